@@ -339,6 +339,9 @@ public class FaceChangerService extends WallpaperService {
 			// Heart_direction must hold a decimal string, or parseInt throws.
 			birdsdir = Integer.parseInt(birdsdirection);
 			symbolheart = pref.getBoolean("symbolheart", true);
+			// The settings screen keeps the cap in step while it runs; a fresh process takes the
+			// saved count.
+			FaceChangerSettingsActivity.bubblecount1 = pref.getInt("bubblenumber", 10);
 
 			// The image is stored as Base64 under "bgimage" in "user_prefs", not in the
 			// preferences this engine listens to. Changes there are only seen when it is re-read

@@ -81,34 +81,34 @@ public class StickersActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String s) {
                 for (int j = 0; j < normalicons.length; j++) {
-                    tabLayout.a(tabLayout.a()
-                            .a(names[j])
-                            .b(normalicons[j]));
+                    tabLayout.addTab(tabLayout.newTab()
+                            .setText(names[j])
+                            .setIcon(normalicons[j]));
                 }
                 // The page count is read after all tabs are added, so the adapter has one page per
                 // tab.
                 PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
                 viewPager.setAdapter(adapter);
-                viewPager.a(new TabLayout.d(tabLayout));
-                tabLayout.setOnTabSelectedListener(new TabLayout.a_2() {
+                viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void onTabSelected(TabLayout.c_2 tab) {
-                        viewPager.setCurrentItem(tab.c());
+                    public void onTabSelected(TabLayout.Tab tab) {
+                        viewPager.setCurrentItem(tab.getPosition());
                         // Runs only when the timer has not completed and adCount is 0, or when the
                         // timer has completed and adCount is above 0.
                         if (((!LaunchActivity.timeCompleted && LaunchActivity.adCount == 0) || (LaunchActivity.timeCompleted && LaunchActivity.adCount > 0))
-                                && LaunchActivity.interstitial.a()) {
-                            LaunchActivity.interstitial.b();
+                                && LaunchActivity.interstitial.isLoaded()) {
+                            LaunchActivity.interstitial.show();
                         }
                     }
 
                     @Override
-                    public void onTabUnselected(TabLayout.c_2 tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void onTabReselected(TabLayout.c_2 tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
 
                     }
                 });

@@ -267,7 +267,8 @@ private int count;
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(500, 300);
                             imageView.setLayoutParams(params);
                             imageView.setText(alerttextview.getText().toString());
-                            imageView.setTextSize(alerttextview.getTextSize());
+                            // getTextSize is in pixels and the sticker's setTextSize takes sp.
+                            imageView.setTextSize(StickerTextView.pixelsToSp(getApplicationContext(), alerttextview.getTextSize()));
                             imageView.setTextColor(alerttextview.getCurrentTextColor());
                             imageView.setTypeface(alerttextview.getTypeface());
                             // Shadow radius comes from the shadow bar and is offset 2 px right and

@@ -1,8 +1,8 @@
 package bramevia.crazy_photo_editor.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import bramevia.crazy_photo_editor.stickerfragment.BeardFragment;
 import bramevia.crazy_photo_editor.stickerfragment.EarsFragment;
@@ -18,7 +18,7 @@ import bramevia.crazy_photo_editor.stickerfragment.MustacheFragment;
 import bramevia.crazy_photo_editor.stickerfragment.NoseFragment;
 import bramevia.crazy_photo_editor.stickerfragment.ScarsFragment;
 
-public class PagerAdapter extends s {
+public class PagerAdapter extends FragmentStatePagerAdapter {
 
     int mNumOfTabs;
 
@@ -26,7 +26,7 @@ public class PagerAdapter extends s {
      * getCount returns NumOfTabs, so it should be at most 13. Any higher position falls to the
      * default branch and gets null.
      */
-    public PagerAdapter(q fm, int NumOfTabs) {
+    public PagerAdapter(FragmentManager fm, int NumOfTabs) {
         super(fm);
         this.mNumOfTabs = NumOfTabs;
     }

@@ -15,7 +15,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +46,7 @@ import static bramevia.crazy_photo_editor.stickerfragment.Constants.image_w;
  * Grid of photo tiles: position 0 is the camera tile, the last position is the "More" picker tile,
  * and every position between shows a gallery image.
  */
-public class CardAdapter extends BaseAdapter implements a_2.a_3 {
+public class CardAdapter extends BaseAdapter implements ActivityCompat.OnRequestPermissionsResultCallback {
 	private final LaunchActivity context;
 	private final ArrayList<MyBitmap> images;
 	private Dialog dialog;
@@ -63,8 +64,8 @@ public class CardAdapter extends BaseAdapter implements a_2.a_3 {
      * shows an explanation dialog whose Continue button asks again.
      */
     private void requestPermission() {
-        if (!a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) && !a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !a_2.a(context, Manifest.permission.CAMERA)) {
-            a_2.a(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.READ_EXTERNAL_STORAGE) && !ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
         } else {
             dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -92,7 +93,7 @@ public class CardAdapter extends BaseAdapter implements a_2.a_3 {
             dialog_continue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a_2.a(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
+                    ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
                     dialog.dismiss();
                 }
             });
@@ -174,6 +175,11 @@ public class CardAdapter extends BaseAdapter implements a_2.a_3 {
 
 					@Override
 					public void onClick(View v) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                                || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                            requestPermission();
+                            return;
+                        }
                         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                             Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
                             try {
@@ -210,8 +216,8 @@ public class CardAdapter extends BaseAdapter implements a_2.a_3 {
 							// Show the interstitial only at the allowed ad slots
 							if ((!timeCompleted && adCount == 0)
 									|| (timeCompleted && adCount > 0)) {
-								if (interstitial.a()) {
-									interstitial.b();
+								if (interstitial.isLoaded()) {
+									interstitial.show();
 								}
 							}
 						}

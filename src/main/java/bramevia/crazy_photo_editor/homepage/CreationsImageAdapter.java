@@ -32,14 +32,14 @@ import static bramevia.crazy_photo_editor.stickerfragment.Constants.image_w;
  */
 public class CreationsImageAdapter extends BaseAdapter {
 	private LaunchActivity mContext;
-	ArrayList<CreationsBitmap> mMobileValues;
+	ArrayList<MyBitmap> mMobileValues;
 	private final boolean show_more;
 	/**
 	 * Static so the chosen index reaches ViewPagerCreations; the intent carries no extras.
 	 */
 	public static int value;
 	public CreationsImageAdapter(LaunchActivity context,
-			ArrayList<CreationsBitmap> items, boolean shw_more) {
+			ArrayList<MyBitmap> items, boolean shw_more) {
 		mContext = context;
 		mMobileValues = items;
 		show_more = shw_more;
@@ -51,7 +51,7 @@ public class CreationsImageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public CreationsBitmap getItem(int position) {
+	public MyBitmap getItem(int position) {
 		return mMobileValues.get(position);
 	}
 
@@ -75,7 +75,7 @@ public class CreationsImageAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		CreationsBitmap item = getItem(position);
+		MyBitmap item = getItem(position);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				image_w, image_w);
 		holder.img.setLayoutParams(params);
@@ -113,8 +113,8 @@ public class CreationsImageAdapter extends BaseAdapter {
 				// Show the interstitial only at the allowed ad slots
 				if ((!timeCompleted && adCount == 0)
 						|| (timeCompleted && adCount > 0)) {
-					if (interstitial.a()) {
-						interstitial.b();
+					if (interstitial.isLoaded()) {
+						interstitial.show();
 					}
 				}
 			}
@@ -155,8 +155,8 @@ public class CreationsImageAdapter extends BaseAdapter {
 						mContext.startActivityForResult(i, 42);
 						if ((!timeCompleted && adCount == 0)
 								|| (timeCompleted && adCount > 0)) {
-							if (interstitial.a()) {
-								interstitial.b();
+							if (interstitial.isLoaded()) {
+								interstitial.show();
 							}
 						}
 					}

@@ -29,10 +29,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class EyesFragment extends Fragment {
 
-private String stickerUrl="http://www.stickers.example/editor/stickers.json";
+private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/stickers.json";
     private CheckNetwork checkNetwork;
     private static Integer[] eyes_id = {
             R.mipmap.eyes1,R.mipmap.eyes2,R.mipmap.eyes3,R.mipmap.eyes4,R.mipmap.eyes5,
@@ -97,8 +97,8 @@ private String stickerUrl="http://www.stickers.example/editor/stickers.json";
         gropNum = group_pos;
         if(checkNetwork.isConnected(getActivity())){
             // method 1 = POST
-            i jsArray = new i(1, url, new JSONObject(),
-                    new n.b_2<JSONObject>() {
+            JsonObjectRequest jsArray = new JsonObjectRequest(1, url, new JSONObject(),
+                    new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {
@@ -144,11 +144,11 @@ private String stickerUrl="http://www.stickers.example/editor/stickers.json";
 
                             }
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(s error) {
-                    t.b("Funny", "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Funny", "Error: " + error.getMessage());
                 }
             });
             FaceChangerApplication.getInstance().addToRequestQueue(jsArray);
@@ -326,7 +326,7 @@ private String stickerUrl="http://www.stickers.example/editor/stickers.json";
                 public void onClick(View v) {
                     MainImageActivity.StickersSelected=true;
                     TextActivity.textselected=false;
-                    SharedPreferences.Editor editor = ((Activity)mContext).getSharedPreferences("swathi", 0).edit();
+                    SharedPreferences.Editor editor = ((Activity)mContext).getSharedPreferences("sticker_prefs", 0).edit();
                     editor.putInt("fragmentid",2);
                     editor.putInt("position",position).apply();
                     ((Activity)mContext).finish();

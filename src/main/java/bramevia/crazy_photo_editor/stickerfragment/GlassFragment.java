@@ -30,10 +30,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -62,7 +62,7 @@ public class GlassFragment extends Fragment {
 
 	private ArrayList<MyImage> images;
 	private CheckNetwork checkNetwork;
-	private String stickerUrl = "http://www.stickers.example/crazy_photo_editor/stickers.json";
+	private String stickerUrl = "http://www.sticker-host.example/crazy_photo_editor/stickers.json";
 	private int gropNum = 0;
 	private ArrayList<ImageEntity> entity = new ArrayList<ImageEntity>();
 	ArrayList<String> storageImages;
@@ -124,7 +124,7 @@ public class GlassFragment extends Fragment {
 		gropNum = group_pos;
 		if (checkNetwork.isConnected(getActivity())) {
 			// method 1 = POST
-			i request = new i(1, url, new JSONObject(), new n.b_2<JSONObject>(){
+			JsonObjectRequest request = new JsonObjectRequest(1, url, new JSONObject(), new Response.Listener<JSONObject>(){
 				@Override public void onResponse(JSONObject response) {
 					entity.clear();
 					if (response != null && response.length() > 0) {
@@ -161,9 +161,9 @@ public class GlassFragment extends Fragment {
 
 					}
 				}
-			}, new n.a_2(){
-				@Override public void onErrorResponse(s error) {
-					t.b("Funny", "Error: " + error.getMessage());
+			}, new Response.ErrorListener(){
+				@Override public void onErrorResponse(VolleyError error) {
+					VolleyLog.d("Funny", "Error: " + error.getMessage());
 
 				}
 			});
@@ -433,7 +433,7 @@ public class GlassFragment extends Fragment {
 				@Override public void onClick(View v) {
 					MainImageActivity.StickersSelected = true;
 					TextActivity.textselected = false;
-					android.content.SharedPreferences.Editor editor = ((Activity) mContext).getSharedPreferences("swathi", Context.MODE_PRIVATE).edit();
+					android.content.SharedPreferences.Editor editor = ((Activity) mContext).getSharedPreferences("sticker_prefs", Context.MODE_PRIVATE).edit();
 					editor.putInt("fragmentid", 7);
 					editor.putInt("position", position).apply();
 					((Activity) mContext).finish();

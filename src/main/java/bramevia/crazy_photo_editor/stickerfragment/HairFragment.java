@@ -29,10 +29,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -98,7 +98,7 @@ public class HairFragment extends Fragment {
         if (checkNetwork.isConnected(getActivity())) {
 
             // method 1 = POST
-            i jsObjRequest = new i(1, url, new JSONObject(), new n.b_2<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     entity.clear();
@@ -139,10 +139,10 @@ public class HairFragment extends Fragment {
                     }
 
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(s error) {
-                    t.b("Funny", "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Funny", "Error: " + error.getMessage());
                 }
             }
             );
@@ -449,7 +449,7 @@ else {
 
                     Activity activity1 = (Activity) mContext;
 
-                    SharedPreferences pref = activity.getSharedPreferences("app_prefs", 0);
+                    SharedPreferences pref = activity.getSharedPreferences("sticker_prefs", 0);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt("fragmentid", 0);
                     editor.putInt("position", position).apply();

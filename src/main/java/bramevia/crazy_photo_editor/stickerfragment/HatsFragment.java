@@ -29,10 +29,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -55,7 +55,7 @@ public class HatsFragment extends Fragment {
     private CheckNetwork checkNetwork;
     private ProgressDialog dialog;
     private ArrayList<MyImage> images;
-    private String stickerUrl = "http://www.stickers-host.example/crazy_photo_editor/stickers.json";
+    private String stickerUrl = "http://www.sticker-host.example/crazy_photo_editor/stickers.json";
     ArrayList<String> storageImages;
 
     private ArrayList<String> jsonUrlsList;
@@ -96,10 +96,10 @@ public class HatsFragment extends Fragment {
     private void onlineStickersDownload(String url, final int group_pos) {
         gropNum = group_pos;
         if (checkNetwork.isConnected(getActivity())) {
-            i jsonReq = new i(
+            JsonObjectRequest jsonReq = new JsonObjectRequest(
                     1,
                     url, new JSONObject(),
-                    new n.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             entity.clear();
@@ -138,10 +138,10 @@ public class HatsFragment extends Fragment {
                                 }
                             }
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(s error) {
-                    t.b("Funny", "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Funny", "Error: " + error.getMessage());
                 }
             });
 
@@ -348,7 +348,7 @@ public class HatsFragment extends Fragment {
                     MainImageActivity.StickersSelected = true;
                     TextActivity.textselected = false;
                     SharedPreferences.Editor editor = ((Activity) mContext).getSharedPreferences(
-                            "editor_prefs", 0).edit();
+                            "sticker_prefs", 0).edit();
                     editor.putInt("fragmentid", 11);
                     editor.putInt("position", position).apply();
                     ((Activity)mContext).finish();

@@ -29,10 +29,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -57,7 +57,7 @@ public class HornsFragment extends Fragment {
     private RelativeLayout download_button_layout_horns;
     private HornsFragmentAdapter hornsFragmentAdapter;
     private int gropNum = 0;
-    private String stickerUrl = "http://www.stickers.example/crazy_photo_editor/stickers.json";
+    private String stickerUrl = "http://www.sticker-host.example/crazy_photo_editor/stickers.json";
     private ArrayList<String> jsonUrlsList;
     private ArrayList<ImageEntity> entity = new ArrayList<>();
 
@@ -103,7 +103,7 @@ public class HornsFragment extends Fragment {
 
             final int group_pos = pageNumber;
             // method 1 = POST
-            i jsonObjReq = new i(1, stickersURL, new JSONObject(), new n.b_2<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, stickersURL, new JSONObject(), new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject json) {
@@ -150,11 +150,11 @@ public class HornsFragment extends Fragment {
                     }
 
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(s error) {
-                    t.b("Funny", "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Funny", "Error: " + error.getMessage());
                 }
             });
             FaceChangerApplication.getInstance().addToRequestQueue(jsonObjReq);

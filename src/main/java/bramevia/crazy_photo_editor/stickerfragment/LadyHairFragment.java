@@ -29,10 +29,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -94,8 +94,8 @@ public class LadyHairFragment extends Fragment {
     private void onlineStickersDownload(String url_load,final int group_pos){
         this.gropNum=group_pos;
         if (checkNetwork.isConnected(getActivity())) {
-            i jsObjRequest = new i(1,
-                    url_load, new JSONObject(), new n.b_2<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(1,
+                    url_load, new JSONObject(), new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {
@@ -134,11 +134,11 @@ public class LadyHairFragment extends Fragment {
                         }
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(s error) {
-                    t.b("Funny","Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Funny","Error: " + error.getMessage());
                 }
             });
 

@@ -29,10 +29,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -58,7 +58,7 @@ public class LipsFragment extends Fragment {
 	private LipsFragmentAdapter lipsFragmentAdapter;
 	private ArrayList<MyImage> images;
 	private ProgressDialog dialog;
-	private String stickerUrl = "http://stickers.example/crazy_photo_editor/stickers.json";
+	private String stickerUrl = "http://www.sticker-host.example/crazy_photo_editor/stickers.json";
 	ArrayList<String> storageImages;
 	private int gropNum;
 	private  ArrayList<ImageEntity> entity;
@@ -387,9 +387,9 @@ public class LipsFragment extends Fragment {
 		gropNum = groupPosition;
 		if (checkNetwork.isConnected(getActivity())) {
 			// method 1 = POST
-			i jsonObjReq = new i(1,
+			JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
 					jsonUrl, new JSONObject(),
-					new n.b_2<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 
 						@Override
 						public void onResponse(JSONObject response) {
@@ -435,11 +435,11 @@ public class LipsFragment extends Fragment {
 							}
 						}
 
-					}, new n.a_2() {
+					}, new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(s error) {
-					t.b("Funny", "Error: " + error.getMessage());
+				public void onErrorResponse(VolleyError error) {
+					VolleyLog.d("Funny", "Error: " + error.getMessage());
 				}
 			});
 

@@ -185,7 +185,7 @@ public class MaskFragment extends Fragment {
         }
     }
 
-    private String stickerUrl = "http://www.photo-stickers.example/editor/stickers.json";//url of the sticker list..
+    private String stickerUrl = "http://www.sticker-host.example/crazy_photo_editor/stickers.json";//url of the sticker list..
     private ArrayList<String> jsonUrlsList;     // arraylist for json files urls for every api
     private ArrayList<MyImage> images;    // array list for images
     private ArrayList<ImageEntity> entity = new ArrayList<ImageEntity>();       //array list for image entity

@@ -29,10 +29,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -58,7 +58,7 @@ public class MustacheFragment extends Fragment {
     private ImageButton download_mustache;
     private CheckNetwork checkNetwork;
     ArrayList<String> storageImages;
-    private String stickerUrl = "http://www.sticker-host.example/photo_editor/stickers.json";
+    private String stickerUrl = "http://www.sticker-host.example/crazy_photo_editor/stickers.json";
     private ProgressDialog dialog;
     private ArrayList<ImageEntity> entity = new ArrayList<ImageEntity>();
     private float mProgressStatus;
@@ -103,7 +103,7 @@ public class MustacheFragment extends Fragment {
         if(checkNetwork.isConnected(getActivity())){
             System.out.println("hiii hello");
             // 1 is the POST request method
-            i jsonObjectRequest = new i(1,strUrl,new JSONObject(),new n.b_2<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,strUrl,new JSONObject(),new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {
@@ -150,11 +150,11 @@ public class MustacheFragment extends Fragment {
                         System.out.println("object null");
                     }
                 }
-            },new n.a_2() {
+            },new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(s error) {
-                    t.b("Funny" , "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Funny" , "Error: " + error.getMessage());
                 }
             });
 
@@ -303,7 +303,7 @@ public class MustacheFragment extends Fragment {
                     // position is Array Position of images array
                     // use it to retrieve your desired Image from array
                     System.out.println("mustache bitmap: "+images.get(position));
-                    SharedPreferences.Editor prefeditor=((Activity) mContext).getSharedPreferences("editor_prefs",Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor prefeditor=((Activity) mContext).getSharedPreferences("sticker_prefs",Context.MODE_PRIVATE).edit();
                     prefeditor.putInt("fragmentid", 3);
                     prefeditor.putInt("position",position).apply();
                     ((Activity) mContext).finish();

@@ -29,10 +29,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -99,7 +99,7 @@ public class NoseFragment extends Fragment
         gropNum=group_pos;
         if(checkNetwork.isConnected(getActivity()))
         {
-            i jsonObjectRequest = new i(1, url, new JSONObject(), new n.b_2<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     entity.clear();
@@ -145,10 +145,10 @@ public class NoseFragment extends Fragment
                         }
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(s error) {
-                    t.b("Funny", "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Funny", "Error: " + error.getMessage());
                 }
             });
 
@@ -314,7 +314,7 @@ public class NoseFragment extends Fragment
                 public void onClick(View v) {
                     MainImageActivity.StickersSelected =true;
                     TextActivity.textselected=false;
-                    SharedPreferences.Editor editor = mContext.getSharedPreferences("editor_prefs", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = mContext.getSharedPreferences("sticker_prefs", Context.MODE_PRIVATE).edit();
                     editor.putInt("fragmentid", 5);
 
                     editor.putInt("position", position).apply();

@@ -30,10 +30,10 @@ import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -100,8 +100,8 @@ public class ScarsFragment extends Fragment {
         gropNum = groupNum;
         if (checkNetwork.isConnected(getActivity()) == true) {
             // request method 1 is POST
-            i jsonReq = new i(1, baseUrl, new JSONObject(),
-                    new n.b_2<JSONObject>() {
+            JsonObjectRequest jsonReq = new JsonObjectRequest(1, baseUrl, new JSONObject(),
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             entity.clear();
@@ -138,11 +138,11 @@ public class ScarsFragment extends Fragment {
                                 }
                             }
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(s error) {
-                    t.b("Funny", "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Funny", "Error: " + error.getMessage());
 
                 }
             });

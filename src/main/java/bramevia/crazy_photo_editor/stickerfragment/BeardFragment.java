@@ -1,0 +1,505 @@
+package bramevia.crazy_photo_editor.stickerfragment;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import bramevia.crazy_photo_editor.MainImageActivity;
+import bramevia.crazy_photo_editor.R;
+import bramevia.crazy_photo_editor.TextActivity;
+import bramevia.crazy_photo_editor.stickerdownlaod.CheckNetwork;
+import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
+import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
+import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The beards tab: the nine built-in beards, then the ones downloaded into ".beards".
+ */
+public class BeardFragment extends Fragment {
+    private static Integer[] beard_ids = {R.mipmap.beard1, R.mipmap.beard2, R.mipmap.beard3, R.mipmap.beard4, R.mipmap.beard5, R.mipmap.beard6, R.mipmap.beard7, R.mipmap.beard8, R.mipmap.beard9};
+    private ImageButton download_beard;      // button for online stickers..
+    private RelativeLayout download_button_layout_beard;     //relative layout..
+    private Bitmap bitmap;
+    ArrayList<String> storageImages;
+    private int gropNum = 0;
+    private CheckNetwork checkNetwork;      // checks for network connection..
+    private ProgressDialog dialog;         // progress dialog box..
+
+    //downloads the image from url...
+    class DownloadFileFromURL extends AsyncTask<String, Float, String> {
+        ArrayList<ImageEntity> value;
+        int noOfURLs;
+        int progresUpdated;
+        private float progress;
+
+        // constructor....
+        DownloadFileFromURL(ArrayList<ImageEntity> value) {
+            this.value = value;
+        }
+
+        //do in background Processing...
+        @Override
+        protected String doInBackground(String... f_url) {
+            noOfURLs = value.size();//array size
+            try {
+                for (int i = 0; i < value.size(); i++) {
+                    int count;
+                    File folderToStoreImages = Environment.getExternalStorageDirectory();
+
+                    File file = new File(folderToStoreImages.getAbsolutePath() + storageImages.get(gropNum) + "/");
+                    boolean mkdirs = file.mkdirs();
+                    boolean present = false;
+                    String fileName = value.get(i).getId() + ".png";
+                    File desti = new File(file, fileName);
+                    if (!isInsideFolder(file, desti)) {
+                        continue;
+                    }
+                    if (desti.exists()) {
+                        desti.delete();
+                        present = true;
+                    }
+                    URL url;
+                    url = new URL(value.get(i).getUrl());
+
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
+
+                    connection.getContentLength();
+
+                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+
+                    OutputStream output = new FileOutputStream(desti);
+
+                    byte data[] = new byte[1024];
+
+                    float total = 0;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                    output.close();
+                    input.close();
+
+                    dialog.setProgress(i);
+                    if (present == false) {
+                        try {
+                            MyImage image = new MyImage();
+                            image.setPredefined(false, desti.getAbsolutePath());
+
+                            images.add(image);
+
+                        } catch (Exception e) {
+
+                            e.printStackTrace();
+
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        //on Post Execute activity..
+        @Override
+        protected void onPostExecute(String file_url) {
+            dialog.dismiss();
+            setIcons();
+            // make download button gone(hide)
+            download_button_layout_beard.setVisibility(View.GONE);
+        }
+
+        //on pre execute..
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            dialog = new ProgressDialog(getActivity());
+            dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            dialog.setMessage("Downloading...");
+            Resources res = getResources();
+            Drawable drawable = res.getDrawable(R.drawable.custom_progressbar);
+            dialog.setProgressDrawable(drawable);
+            dialog.setMax(value.size());
+            dialog.setCancelable(false);
+            dialog.show();
+        }
+
+        @Override
+        protected void onProgressUpdate(Float... values) {
+
+            super.onProgressUpdate(values);
+        }
+    }
+
+    private String stickerUrl = "http://www.sticker-host.example/crazy_photo_editor/stickers.json";//url of the sticker list..
+    private ArrayList<String> jsonUrlsList;     // arraylist for json files urls for every api
+    private ArrayList<MyImage> images;    // array list for images
+    private ArrayList<ImageEntity> entity = new ArrayList<ImageEntity>();       //array list for image entity
+    private BeardFragmentAdapter beardFragmentAdapter;
+
+    // online stickers download activity..
+    private void onlineStickersDownload(String url, final int groupPos) {
+        gropNum = groupPos;
+        if (checkNetwork.isConnected(getActivity())) {
+
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(), new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    entity.clear();
+                    // check for response length..
+                    if (response != null && response.length() > 0) {
+                        JSONArray array = null;
+                        try {
+                            // get the jsonarray from jsonobject..
+                            array = response.getJSONArray(jsonUrlsList.get(groupPos));
+                            try {
+                                JSONObject o;
+
+                                int length = array.length();
+                                for (int i = 0; i < length; i++) {
+                                    o = array.getJSONObject(i);       //getJsonObject
+                                    if (!imageExsitorNot(o.getString("id"), groupPos)) {
+                                        ImageEntity en = new ImageEntity();
+                                        en.setId(o.getString("id"));
+                                        en.setUrl(o.getString("url"));
+                                        entity.add(en);
+                                    }
+                                }
+                                // run in UI thread
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (entity.size() > 0) {
+                                            new DownloadFileFromURL(entity).execute();
+                                        } else {
+                                            Toast.makeText(getActivity(), "All images are downloaded", Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                });
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } catch (JSONException e) {
+
+                            e.printStackTrace();
+                        }
+                    }
+
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Funny", "Error: " + error.getMessage());
+                }
+            });
+            FaceChangerApplication.getInstance().addToRequestQueue(jsonObjectRequest);
+
+        } else {
+
+            Toast toast = Toast.makeText(getActivity(), "No Internet Connection. Make Sure Internet Turned On,Then Try Again.", Toast.LENGTH_SHORT);
+            View view = toast.getView();
+            view.setPadding(30, 30, 30, 30);
+            view.setBackgroundResource(R.drawable.custom_toast);
+            toast.show();
+
+
+        }
+    }
+
+    //calculate sample size for decoding...
+    private int calculate(int w, int h) {
+        int value = 1;
+        while (w > 250 || h > 250) {
+            w = w / 2;
+            h = h / 2;
+            value++;
+        }
+        return value;
+    }
+
+    private Bitmap iconSize(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+
+        int imageHeight = options.outHeight;
+        int imageWidth = options.outWidth;
+        int value = calculate(imageWidth, imageHeight);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = value;
+        return BitmapFactory.decodeFile(path, options);
+
+    }
+
+    //  decodes a downsampled resource image...
+    private Bitmap optionsize(int id) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(getResources(), id, options);
+
+        int imageHeight = options.outHeight;
+        int imageWidth = options.outWidth;
+        int value = calculate(imageWidth, imageHeight);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = value;
+        return BitmapFactory.decodeResource(getResources(), id, options);
+
+    }
+
+    // checks that the target file lies directly within the given folder...
+    private boolean isInsideFolder(File folder, File target) throws IOException {
+        String base = folder.getCanonicalPath() + File.separator;
+        return target.getCanonicalPath().startsWith(base);
+    }
+
+    //notify the adapter...
+    private void setIcons() {
+        beardFragmentAdapter.notifyDataSetChanged();
+    }
+
+    // set predefined...
+    private void setPredefined() {
+        for (int id : beard_ids) {
+
+            try {
+                MyImage image = new MyImage();
+                image.setPredefined(true, id);
+
+                images.add(image);
+
+            } catch (Exception e) {
+
+                e.printStackTrace();
+
+            }
+        }
+
+        selectImagesFromSdcard(storageImages.get(0));//selectImages
+
+    }
+
+    public class BeardFragmentAdapter extends BaseAdapter {
+        ArrayList<MyImage> images = new ArrayList<MyImage>();
+        private Context mContext;
+
+        public BeardFragmentAdapter(Context c, ArrayList<MyImage> images) {
+            mContext = c;
+            this.images = images;
+
+        }
+
+        public int getCount() {
+            return images.size();
+        }
+
+        public Object getItem(int position) {
+            return images.get(position);
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+            if (convertView == null) {
+                holder = new ViewHolder();
+                LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
+                convertView = inflater.inflate(R.layout.nose_fragment_item, null);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            holder.imgView = (ImageView) convertView.findViewById(R.id.nosefragmentitem);
+            holder.txtview = (ImageView) convertView.findViewById(R.id.newtag);
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.lips1);
+
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+            holder.imgView.setLayoutParams(params2);
+
+            MyImage image = images.get(position);
+
+            // check for predefined images..
+            if (image.isPredefined()) {
+                Bitmap bitmap1 = optionsize(image.getBackgroundResource());
+                holder.imgView.setImageBitmap(bitmap1);
+                holder.txtview.setVisibility(View.INVISIBLE);
+            } else {
+
+                try {
+                    Bitmap bitmap1 = BitmapFactory.decodeFile(image.getPath());
+                    if (bitmap1 != null) {
+                        holder.imgView.setImageBitmap(bitmap1);
+                        holder.txtview.setVisibility(View.VISIBLE);
+                    }
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+
+                }
+            }
+            holder.imgView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+
+                public void onClick(View v) {
+                    MainImageActivity.StickersSelected = true;
+                    TextActivity.textselected = false;
+
+                    SharedPreferences.Editor editor = ((Activity) mContext).getSharedPreferences("sticker_prefs", Activity.MODE_PRIVATE).edit();
+                    editor.putInt("fragmentid", 8);
+                    editor.putInt("position", position).apply();
+                    ((Activity) mContext).finish();
+
+                }
+
+            });
+            return convertView;
+        }
+
+        public class ViewHolder {
+            public ImageView imgView;
+            public ImageView txtview;
+
+        }
+    }
+
+    // checks whether the image file already exists on external storage..
+    public boolean imageExsitorNot(String rep, int pos) {
+
+        File sdCard = Environment.getExternalStorageDirectory();
+        File dir = new File(sdCard + File.separator + storageImages.get(pos) + "/" + rep + ".png");
+
+        return dir.exists();
+    }
+
+    //on create...
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        checkNetwork = new CheckNetwork();
+        storageImages = new ArrayList<String>();
+        jsonUrlsList = new ArrayList<String>();
+        jsonUrlsList.add("beards");
+
+        storageImages.add("/crazy_photo_editor/.beards");
+        images = new ArrayList<MyImage>();
+        setPredefined();
+        bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.lips1);
+
+    }
+
+    //on CreateView...
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.beard_fragment, container, false);
+
+        GridView gridView = (GridView) v.findViewById(R.id.gridviewbeard);
+        download_beard = (ImageButton) v.findViewById(R.id.download_beard);
+        beardFragmentAdapter = new BeardFragmentAdapter(getActivity(), images);
+        gridView.setAdapter(beardFragmentAdapter);
+        gridView.setSmoothScrollbarEnabled(true);
+
+        download_button_layout_beard = (RelativeLayout) v.findViewById(R.id.download_button_layout_beard);
+        // if all beards are present then the download option is hidden...
+        if (images.size() == 18) {
+            download_button_layout_beard.setVisibility(View.GONE);
+        } else {
+            download_button_layout_beard.setVisibility(View.VISIBLE);
+        }
+
+        // download the beards from the server..
+        download_beard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (checkNetwork.isConnected(getActivity())) {
+                    onlineStickersDownload(stickerUrl, gropNum);
+
+                } else {
+
+                    Toast toast = Toast.makeText(getActivity(), "No Internet Connection. Make Sure Internet Turned On,Then Try Again.", Toast.LENGTH_SHORT);
+                    View view = toast.getView();
+                    view.setPadding(30, 30, 30, 30);
+                    view.setBackgroundResource(R.drawable.custom_toast);
+                    toast.show();
+                }
+            }
+        });
+        return v;
+    }
+
+    // select images from sdcard...
+    public void selectImagesFromSdcard(String s) {
+        File file = new File(Environment.getExternalStorageDirectory().toString() + s);
+
+        File[] files1 = file.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png");
+            }
+        });
+
+        if (files1 != null) {
+            for (File f : files1) {
+
+                try {
+                    MyImage i = new MyImage();
+                    i.setPredefined(false, f.getAbsolutePath());
+                    images.add(i);
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+
+                }
+
+            }
+        }
+
+    }
+
+}

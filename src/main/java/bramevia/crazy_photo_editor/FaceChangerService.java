@@ -540,6 +540,8 @@ public class FaceChangerService extends WallpaperService {
 			bgBitmaps = shared.getString("bgimage", "0");
 			bgBitmap = StringToBitMap(bgBitmaps);
 			if (visible) {
+				// onSurfaceCreated may already have started the loop; one loop only.
+				mHandler.removeMessages(DRAW_MSG);
 				mHandler.sendEmptyMessage(DRAW_MSG);
 			} else {
 				System.gc();

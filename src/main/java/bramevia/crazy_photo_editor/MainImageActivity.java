@@ -231,10 +231,10 @@ public class MainImageActivity extends AppCompatActivity {
 
         File dir = new File(Environment.getExternalStorageDirectory().toString() + "/" + Constants.PROJECT_FOLDER);
         dir.mkdirs();
-        File file = new File(dir, "Crazy_" + System.currentTimeMillis() + ".jpg");
+        File file = new File(dir, "Crazy_" + System.currentTimeMillis() + ".png");
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {

@@ -168,16 +168,20 @@ public class MainImageActivityTest {
     }
 
     /** Stickers button, then a tap on the tile at position in the tab of fragment id, then back to the editor. */
-    StickerImageView2 pickSticker(ActivityController<MainImageActivity> c, int id, int position) {
+    StickerImageView2 pickSticker(ActivityController<MainImageActivity> c, int id, int position) throws Exception {
         c.get().findViewById(R.id.stickers_button).performClick();
         Intent intent = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(StickersActivity.class.getName(), intent.getComponent().getClassName());
         c.pause();
         StickersActivity picker = Robolectric.buildActivity(StickersActivity.class, intent).setup().get();
+        // the tabs come from the picker's AsyncTask, on another thread
+        for (int i = 0; i < 200 && picker.tabLayout.getTabCount() == 0; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        picker.tabLayout.getTabAt(id).select();
         idle();
         ViewPager pager = (ViewPager) picker.findViewById(R.id.viewpager);
-        pager.setCurrentItem(id, false);
-        idle();
         Fragment tab = (Fragment) pager.getAdapter().instantiateItem(pager, id);
         GridView grid = find(tab.getView(), GridView.class);
         clickable(grid.getAdapter().getView(position, null, grid)).performClick();

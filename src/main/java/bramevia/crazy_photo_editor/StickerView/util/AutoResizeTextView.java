@@ -44,21 +44,23 @@ public class AutoResizeTextView extends TextView {
             height = Integer.MAX_VALUE;
         }
         if (View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.UNSPECIFIED && width > 0) {
-            // Largest size that fits, by halving the range between the minimum and the maximum.
-            float lo = MIN_TEXT_SIZE, hi = mMaxTextSize;
-            if (!fits(hi, width, height)) {
-                while (hi - lo > 0.5f) {
-                    float mid = (lo + hi) / 2;
+            float size = mMaxTextSize;
+            if (!fits(size, width, height)) {
+                // Largest whole size that fits, by halving the range between the minimum and the
+                // maximum.
+                int lo = (int) MIN_TEXT_SIZE, hi = (int) mMaxTextSize;
+                while (lo < hi) {
+                    int mid = (lo + hi + 1) / 2;
                     if (fits(mid, width, height)) {
                         lo = mid;
                     } else {
-                        hi = mid;
+                        hi = mid - 1;
                     }
                 }
-                hi = lo;
+                size = lo;
             }
-            if (hi != getTextSize()) {
-                super.setTextSize(TypedValue.COMPLEX_UNIT_PX, hi);
+            if (size != getTextSize()) {
+                super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             }
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

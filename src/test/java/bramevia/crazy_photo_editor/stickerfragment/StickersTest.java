@@ -79,6 +79,8 @@ public class StickersTest {
         }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        // no editor here takes the picked sticker
+        MainImageActivity.StickersSelected = false;
     }
 
     @Test

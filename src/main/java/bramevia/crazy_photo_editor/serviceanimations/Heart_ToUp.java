@@ -1,118 +1,18 @@
 package bramevia.crazy_photo_editor.serviceanimations;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-
-import java.util.Random;
 
 /**
  * One heart of the live wallpaper, scaled by size. It rises up the canvas and comes back in at
  * the bottom edge when it has left at the top.
  */
-public class Heart_ToUp {
-
-	// Pixels a touched heart moves per frame, and how far from the touch it goes before it rises on.
-	private static final float TOUCH_STEP = 10;
-	private static final float TOUCH_ESCAPE = 200;
-
-	private Bitmap bitmap;
-	private float x, y;
-	private float speed, drift;
-	private int heightOfCanvas, widthOfCanvas;
-	private boolean touched;
-	private Random rand = new Random();
+public class Heart_ToUp extends Particle {
 
 	/**
 	 * size 0 keeps the bitmap's own size; each step up adds a quarter of it.
 	 */
 	public Heart_ToUp(Bitmap bitmap, int height, int width, int size) {
-		if (size > 0) {
-			bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * (4 + size) / 4,
-					bitmap.getHeight() * (4 + size) / 4, true);
-		}
-		this.bitmap = bitmap;
-		heightOfCanvas = height;
-		widthOfCanvas = width;
-		speed = 1.5f + rand.nextFloat() * 2;
-		drift = rand.nextFloat() * 2 - 1;
-		x = rand.nextFloat() * Math.max(0, width - bitmap.getWidth());
-		y = rand.nextFloat() * Math.max(0, height - bitmap.getHeight());
-	}
-
-	public float getX() {
-		return x;
-	}
-
-	public float getY() {
-		return y;
-	}
-
-	public Bitmap getBitmap() {
-		return bitmap;
-	}
-
-	public boolean isTouched() {
-		return touched;
-	}
-
-	public void setTouched(boolean touched) {
-		this.touched = touched;
-	}
-
-	/**
-	 * One frame of rising. With sway the heart also drifts sideways.
-	 */
-	public void handleFalling(boolean sway) {
-		y -= speed;
-		if (sway) {
-			x += drift;
-		}
-		wrap();
-	}
-
-	/**
-	 * One step straight away from the touch point; far enough away it rises on as before.
-	 */
-	public void handleTouched(float touchX, float touchY) {
-		float dx = x + bitmap.getWidth() / 2f - touchX;
-		float dy = y + bitmap.getHeight() / 2f - touchY;
-		float d = (float) Math.sqrt(dx * dx + dy * dy);
-		if (d >= TOUCH_ESCAPE) {
-			touched = false;
-			return;
-		}
-		if (d == 0) {
-			dy = -1;
-			d = 1;
-		}
-		x += dx / d * TOUCH_STEP;
-		y += dy / d * TOUCH_STEP;
-		wrap();
-	}
-
-	public void drawLeaf(Canvas canvas, Paint paint) {
-		canvas.drawBitmap(bitmap, x, y, paint);
-	}
-
-	/**
-	 * The count changed: the heart starts again from the bottom edge.
-	 */
-	public void setCount() {
-		touched = false;
-		y = heightOfCanvas;
-		x = rand.nextFloat() * Math.max(0, widthOfCanvas - bitmap.getWidth());
-	}
-
-	private void wrap() {
-		if (y < -bitmap.getHeight()) {
-			y = heightOfCanvas;
-			x = rand.nextFloat() * Math.max(0, widthOfCanvas - bitmap.getWidth());
-		}
-		if (x > widthOfCanvas) {
-			x = -bitmap.getWidth();
-		} else if (x < -bitmap.getWidth()) {
-			x = widthOfCanvas;
-		}
+		super(size > 0 ? Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * (4 + size) / 4,
+				bitmap.getHeight() * (4 + size) / 4, true) : bitmap, height, width, 1.5f, 2, true);
 	}
 }

@@ -24,6 +24,7 @@ import java.io.FilenameFilter;
 import bramevia.crazy_photo_editor.StickerView.StickerImageView2;
 import bramevia.crazy_photo_editor.StickerView.StickerTextView;
 import bramevia.crazy_photo_editor.Touch_Listener.MainLayout_touch;
+import bramevia.crazy_photo_editor.homepage.LaunchActivity;
 import bramevia.crazy_photo_editor.stickerfragment.Constants;
 
 /**
@@ -146,15 +147,7 @@ public class MainImageActivity extends AppCompatActivity {
     void setPhoto() {
         int w = textsticker.getWidth();
         int h = textsticker.getHeight();
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = 1;
-        while (options.outWidth / (options.inSampleSize * 2) >= w && options.outHeight / (options.inSampleSize * 2) >= h) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        Bitmap photo = BitmapFactory.decodeFile(path, options);
+        Bitmap photo = LaunchActivity.decodeFile(path, w, h);
         if (photo == null) {
             Toast.makeText(this, "Image not found", Toast.LENGTH_SHORT).show();
             finish();

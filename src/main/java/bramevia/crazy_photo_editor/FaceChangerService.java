@@ -170,13 +170,13 @@ public class FaceChangerService extends WallpaperService {
 		/**
 		 * The default background is drawn at its own size at the origin, then the saved image is
 		 * stretched over dst. src is reset each time because bgBitmap can be replaced on surface
-		 * and visibility changes. With no saved image, bgBitmap is null and this throws; drawPaper
-		 * still posts the canvas, without particles.
+		 * and visibility changes. With no saved image, the default background is stretched instead.
 		 */
 		private void drawBackground(Canvas c) {
-			src.set(0, 0, bgBitmap.getWidth(), bgBitmap.getHeight());
+			Bitmap image = bgBitmap != null ? bgBitmap : bitmap;
+			src.set(0, 0, image.getWidth(), image.getHeight());
 			c.drawBitmap(bitmap, 0, 0, paint);
-			c.drawBitmap(bgBitmap, src, dst, paint);
+			c.drawBitmap(image, src, dst, paint);
 		}
 
 		private void drawPaper() {

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -63,15 +64,19 @@ public class LiveWallpaperTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 	private final Bitmap creation = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
+	/** What the frames must show under the particles: the saved creation, or the default background. */
+	private Bitmap shown = creation;
 	private WallpaperService.Engine engine;
 	private BitmapHolder holder;
 
-	private void startWallpaper() throws Exception {
-		creation.eraseColor(Color.RED);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		creation.compress(Bitmap.CompressFormat.PNG, 100, out);
-		app.getSharedPreferences("user_prefs", 0).edit()
-				.putString("bgimage", Base64.encodeToString(out.toByteArray(), Base64.DEFAULT)).commit();
+	private void startWallpaper(boolean withCreation) throws Exception {
+		if (withCreation) {
+			creation.eraseColor(Color.RED);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			creation.compress(Bitmap.CompressFormat.PNG, 100, out);
+			app.getSharedPreferences("user_prefs", 0).edit()
+					.putString("bgimage", Base64.encodeToString(out.toByteArray(), Base64.DEFAULT)).commit();
+		}
 		engine = Robolectric.setupService(FaceChangerService.class).onCreateEngine();
 		holder = new BitmapHolder();
 		Field f = WallpaperService.Engine.class.getDeclaredField("mSurfaceHolder");
@@ -100,12 +105,12 @@ public class LiveWallpaperTest {
 		return m.invoke(o);
 	}
 
-	/** The last frame must be the creation stretched over the surface with the first n particles drawn on it. */
+	/** The last frame must be the shown image stretched over the surface with the first n particles drawn on it. */
 	private void assertFrame(String list, int n) throws Exception {
 		Bitmap expected = Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(expected);
 		Paint paint = new Paint();
-		c.drawBitmap(creation, new Rect(0, 0, 120, 200), new Rect(0, 0, 240, 400), paint);
+		c.drawBitmap(shown, new Rect(0, 0, shown.getWidth(), shown.getHeight()), new Rect(0, 0, 240, 400), paint);
 		for (Object p : particles(list).subList(0, n)) {
 			p.getClass().getMethod("drawLeaf", Canvas.class, Paint.class).invoke(p, c, paint);
 		}
@@ -116,7 +121,7 @@ public class LiveWallpaperTest {
 	public void wallpaperDrawsTheCreationWithEachTypeAndTouchesPushParticles() throws Exception {
 		// a count saved earlier, as after a restart of the app
 		pref.edit().putInt("bubblenumber", 6).commit();
-		startWallpaper();
+		startWallpaper(true);
 		Field count = engine.getClass().getDeclaredField("count");
 		count.setAccessible(true);
 		// one frame at once and one each 10 ms, though both the surface and the visibility start the loop
@@ -144,6 +149,14 @@ public class LiveWallpaperTest {
 		assertFrame("bubbleList", 0);
 	}
 
+	@Test
+	public void withNoSavedImageFramesShowTheDefaultBackgroundWithParticles() throws Exception {
+		shown = BitmapFactory.decodeResource(app.getResources(), R.drawable.background);
+		startWallpaper(false);
+		assertEquals(10, particles("myleafList1").size());
+		assertFrame("myleafList1", 10);
+	}
+
 	private static int row(ListView list, String key) {
 		ListAdapter rows = list.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
@@ -161,7 +174,7 @@ public class LiveWallpaperTest {
 
 	@Test
 	public void settingsSwitchTypeAndCountAndSetTheWallpaper() throws Exception {
-		startWallpaper();
+		startWallpaper(true);
 		FaceChangerSettingsActivity activity = Robolectric.buildActivity(FaceChangerSettingsActivity.class).setup().get();
 		ListView list = activity.getListView();
 		click(list, row(list, "symbolheart"));

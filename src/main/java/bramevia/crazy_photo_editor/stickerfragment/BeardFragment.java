@@ -67,6 +67,10 @@ public class BeardFragment extends Fragment {
     //downloads the image from url...
     class DownloadFileFromURL extends AsyncTask<String, Float, String> {
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
         int noOfURLs;
         int progresUpdated;
         private float progress;
@@ -80,8 +84,8 @@ public class BeardFragment extends Fragment {
         @Override
         protected String doInBackground(String... f_url) {
             noOfURLs = value.size();//array size
-            try {
-                for (int i = 0; i < value.size(); i++) {
+            for (int i = 0; i < value.size(); i++) {
+                try {
                     int count;
                     File folderToStoreImages = Environment.getExternalStorageDirectory();
 
@@ -105,20 +109,22 @@ public class BeardFragment extends Fragment {
 
                     connection.getContentLength();
 
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    // A failed read or write closes both streams and drops the part-written file, which
+                    // imageExsitorNot would otherwise take for a finished sticker.
+                    try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(desti)) {
+                        byte data[] = new byte[1024];
 
-                    OutputStream output = new FileOutputStream(desti);
-
-                    byte data[] = new byte[1024];
-
-                    float total = 0;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                        float total = 0;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                    } catch (IOException e) {
+                        desti.delete();
+                        throw e;
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
 
                     dialog.setProgress(i);
                     if (present == false) {
@@ -126,7 +132,7 @@ public class BeardFragment extends Fragment {
                             MyImage image = new MyImage();
                             image.setPredefined(false, desti.getAbsolutePath());
 
-                            images.add(image);
+                            downloaded.add(image);
 
                         } catch (Exception e) {
 
@@ -134,9 +140,10 @@ public class BeardFragment extends Fragment {
 
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return null;
         }
@@ -145,9 +152,12 @@ public class BeardFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
             // make download button gone(hide)
-            download_button_layout_beard.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_beard.setVisibility(View.GONE);
+            }
         }
 
         //on pre execute..
@@ -186,6 +196,8 @@ public class BeardFragment extends Fragment {
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The screen may have been left before the list arrived.
+                    if (getActivity() == null) return;
                     entity.clear();
                     // check for response length..
                     if (response != null && response.length() > 0) {
@@ -253,7 +265,7 @@ public class BeardFragment extends Fragment {
         while (w > 250 || h > 250) {
             w = w / 2;
             h = h / 2;
-            value++;
+            value *= 2;
         }
         return value;
     }
@@ -373,6 +385,9 @@ public class BeardFragment extends Fragment {
                     if (bitmap1 != null) {
                         holder.imgView.setImageBitmap(bitmap1);
                         holder.txtview.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.imgView.setImageBitmap(null);
+                        holder.txtview.setVisibility(View.INVISIBLE);
                     }
 
                 } catch (Exception e) {

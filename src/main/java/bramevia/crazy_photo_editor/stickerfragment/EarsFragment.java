@@ -214,6 +214,9 @@ public class EarsFragment extends Fragment {
                     if (bmp != null) {
                         viewHolder.imgView.setImageBitmap(bmp);
                         viewHolder.txtview.setVisibility(View.VISIBLE);
+                    } else {
+                        viewHolder.imgView.setImageBitmap(null);
+                        viewHolder.txtview.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -249,6 +252,8 @@ public class EarsFragment extends Fragment {
                     new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The screen may have been left before the list arrived.
+                    if (getActivity() == null) return;
                     entity.clear();
                     if (response != null && response.length() > 0) {
                         try {
@@ -312,6 +317,10 @@ public class EarsFragment extends Fragment {
 
     class DownloadFileFromURL extends AsyncTask<String, Float, String> {
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
         int noOfURLs;
         int progresUpdated;
         private ProgressDialog dialog;
@@ -343,9 +352,9 @@ public class EarsFragment extends Fragment {
         protected String doInBackground(String... f_url) {
             noOfURLs = value.size();
             int count;
-            try {
+            for (int i = 0; i < value.size(); i++) {
 
-                for (int i = 0; i < value.size(); i++) {
+                try {
                     File sdCardRoot = Environment.getExternalStorageDirectory();
                     File yourDir = new File(sdCardRoot.getAbsolutePath() + storageImages.get(gropNum) + "/");
                     yourDir.mkdirs();
@@ -365,34 +374,37 @@ public class EarsFragment extends Fragment {
                     URLConnection conection = url.openConnection();
                     conection.connect();
                     conection.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(file);
+                    // A failed read or write closes both streams and drops the part-written file, which
+                    // imageExsitorNot would otherwise take for a finished sticker.
+                    try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(file)) {
+                        byte data[] = new byte[1024];
+                        float total = 0;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
 
-                    byte data[] = new byte[1024];
-                    float total = 0;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                        output.flush();
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
                     }
-
-                    output.flush();
-                    output.close();
-                    input.close();
                     dialog.setProgress(i);
                     if (!isFileAlreadyPresent) {
                         try {
                             MyImage entity = new MyImage();
                             entity.setPredefined(false, file.getAbsolutePath());
-                            images.add(entity);
+                            downloaded.add(entity);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
                 }
-
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return null;
         }
@@ -400,8 +412,11 @@ public class EarsFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
-            download_button_layout_ears.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_ears.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -417,7 +432,7 @@ public class EarsFragment extends Fragment {
         while (actualWidth > reqWidth || actualHeight > reqHeight) {
             actualWidth /= 2;
             actualHeight /= 2;
-            inSampleSize++;
+            inSampleSize *= 2;
         }
         return inSampleSize;
     }

@@ -78,7 +78,7 @@ private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/st
         while(h>250 || w>250){
             h/=2;
             w/=2;
-            inSampleSize++;
+            inSampleSize *= 2;
         }
         return inSampleSize;
     }
@@ -102,6 +102,8 @@ private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/st
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            // The screen may have been left before the list arrived.
+                            if (getActivity() == null) return;
                             entity.clear();
                             if(response!=null && response.length()>0) {
                                 try
@@ -313,6 +315,9 @@ private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/st
                     if(bitmap2!=null) {
                         holder.imgView.setImageBitmap(bitmap2);
                         holder.txtview.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.imgView.setImageBitmap(null);
+                        holder.txtview.setVisibility(View.INVISIBLE);
                     }
                 } catch(Exception e){
                     e.printStackTrace();
@@ -370,6 +375,10 @@ private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/st
 
     class DownloadFileFromURL extends AsyncTask<String, Float , String> {
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
 
         int noOfURLs;
 
@@ -388,8 +397,8 @@ private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/st
             noOfURLs = value.size();
             int count;
 
-            try {
-                for(int i=0; i<value.size(); i++) {
+            for(int i=0; i<value.size(); i++) {
+                try {
 
 
                     File mainDir = Environment.getExternalStorageDirectory();
@@ -416,40 +425,41 @@ private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/st
                     conection.getContentLength();
 
 
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    // A failed read or write closes both streams and drops the part-written file, which
+                    // imageExsitorNot would otherwise take for a finished sticker.
+                    try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(file)) {
+                        byte data[] = new byte[1024];
+
+                        float total = 0;
+
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
 
 
-                    OutputStream output = new FileOutputStream(file);
+                        output.flush();
 
-                    byte data[] = new byte[1024];
-
-                    float total = 0;
-
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                        progresUpdated ++;
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
                     }
-
-
-                    output.flush();
-
-                    progresUpdated ++;
-
-                    output.close();
-                    input.close();
                     dialog.setProgress(i);
                     if(!exists){
                         try{
                             MyImage myImage = new MyImage();
                             myImage.setPredefined(false,file.getAbsolutePath());
-                            images.add(myImage);
+                            downloaded.add(myImage);
                         } catch(Exception e){
                             e.printStackTrace();
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
 
             return null;
@@ -463,8 +473,11 @@ private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/st
         @Override
         protected void onPostExecute(String file_url) {
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
-            download_button_layout_eyes.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_eyes.setVisibility(View.GONE);
+            }
         }
 
         @Override

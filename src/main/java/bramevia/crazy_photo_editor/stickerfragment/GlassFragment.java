@@ -39,6 +39,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -102,7 +103,7 @@ public class GlassFragment extends Fragment {
 		while ((imgWidth > stickerWidth) || (imgHeight > stickerHeight)) {
 			widthRatio = imgWidth / 2;
 			heightRatio = imgHeight / 2;
-			sample++;
+			sample *= 2;
 			imgWidth = widthRatio;
 			imgHeight = heightRatio;
 		}
@@ -126,6 +127,8 @@ public class GlassFragment extends Fragment {
 			// method 1 = POST
 			JsonObjectRequest request = new JsonObjectRequest(1, url, new JSONObject(), new Response.Listener<JSONObject>(){
 				@Override public void onResponse(JSONObject response) {
+					// The screen may have been left before the list arrived.
+					if (getActivity() == null) return;
 					entity.clear();
 					if (response != null && response.length() > 0) {
 						try {
@@ -191,6 +194,10 @@ public class GlassFragment extends Fragment {
 	class DownloadFileFromURL extends AsyncTask<String, Float, String> {
 		private float ii;
 		ArrayList<ImageEntity> value;
+		/** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+		ArrayList<MyImage> downloaded = new ArrayList<>();
+		/** A sticker that failed leaves the download button up for another try. */
+		boolean failed;
 		int noOfURLs;
 		int progresUpdated;
 
@@ -218,10 +225,10 @@ public class GlassFragment extends Fragment {
 
 		@Override protected String doInBackground(String... f_url) {
 			noOfURLs = value.size();
-			try {
+			for (int i = 0; i < value.size(); i++) {
 				int count;
 
-				for (int i = 0; i < value.size(); i++) {
+				try {
 					File sdCard = Environment.getExternalStorageDirectory();
 					File dir = new File(sdCard.getAbsolutePath() + storageImages.get(gropNum) + "/");
 					dir.mkdirs();
@@ -244,36 +251,39 @@ public class GlassFragment extends Fragment {
 					conection.getContentLength();
 
 					// download the file
-					InputStream input = new BufferedInputStream(url.openStream(), 8192);
+					// A failed read or write closes both streams and drops the part-written file, which
+					// imageExsitorNot would otherwise take for a finished sticker.
+					try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+							OutputStream output = new FileOutputStream(file)) {
 
-					// Output stream
-					OutputStream output = new FileOutputStream(file);
+						byte data[] = new byte[1024];
 
-					byte data[] = new byte[1024];
+						float total = 0;
 
-					float total = 0;
-
-					while ((count = input.read(data)) != -1) {
-						total += count;
-						output.write(data, 0, count);
+						while ((count = input.read(data)) != -1) {
+							total += count;
+							output.write(data, 0, count);
+						}
+						output.flush();
+					} catch (IOException e) {
+						file.delete();
+						throw e;
 					}
-					output.flush();
-					output.close();
-					input.close();
 					dialog.setProgress(i);
 					if (!isExists) {
 						try {
 							MyImage myImg = new MyImage();
 							myImg.setPredefined(false, file.getAbsolutePath());
-							images.add(myImg);
+							downloaded.add(myImg);
 
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					failed = true;
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 
 			return null;
@@ -284,8 +294,11 @@ public class GlassFragment extends Fragment {
 		 * **/
 		@Override protected void onPostExecute(String file_url) {
 			dialog.dismiss();
+			images.addAll(downloaded);
 			setIcons();
-			download_button_layout_spects.setVisibility(View.GONE);
+			if (!failed) {
+				download_button_layout_spects.setVisibility(View.GONE);
+			}
 
 		}
 
@@ -422,6 +435,9 @@ public class GlassFragment extends Fragment {
 					if (stickerLoadBitmap != null) {
 						holder.imgView.setImageBitmap(stickerLoadBitmap);
 						holder.txtview.setVisibility(View.VISIBLE);
+					} else {
+						holder.imgView.setImageBitmap(null);
+						holder.txtview.setVisibility(View.INVISIBLE);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -72,7 +72,7 @@ public class HairFragment extends Fragment {
         while ((imageWidth >= 300 || imageHeight >= 300)) {
             imageWidth /= 1.5f;
             imageHeight /= 1.5f;
-            sampleSize++;
+            sampleSize *= 2;
         }
         return sampleSize;
     }
@@ -101,6 +101,8 @@ public class HairFragment extends Fragment {
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The screen may have been left before the list arrived.
+                    if (getActivity() == null) return;
                     entity.clear();
                     if (response != null) {
                         if (response.length() > 0) {
@@ -252,6 +254,10 @@ public class HairFragment extends Fragment {
         int progresUpdated;
         private float progress;
         ArrayList<ImageEntity> value = new ArrayList<ImageEntity>();
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
         DownloadFileFromURL(ArrayList<ImageEntity> value){
             this.value=value;
 
@@ -260,9 +266,9 @@ public class HairFragment extends Fragment {
         protected String doInBackground(String... given_url) {
             noOfURLs=value.size();
             int count;
-            try {
+            for (int i = 0; i < noOfURLs; i++) {
 
-                for (int i = 0; i < noOfURLs; i++) {
+                try {
 
                     File sdCard = Environment.getExternalStorageDirectory();
                     File dir = new File(sdCard.getAbsolutePath() + storageImages.get(gropNum)+"/");
@@ -281,42 +287,50 @@ public class HairFragment extends Fragment {
                     URLConnection conection = url.openConnection();
                     conection.connect();
                     conection.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(file);
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                    // A failed read or write closes both streams and drops the part-written file, which
+                    // imageExsitorNot would otherwise take for a finished sticker.
+                    try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(file)) {
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                     dialog.setProgress(i);
                     if(exits!=true){
                         try {
                             MyImage im = new MyImage();
                             im.setPredefined(false, file.getAbsolutePath());
-                            images.add(im);
+                            downloaded.add(im);
                         } catch (Exception e) {
                             e.printStackTrace();
 
 
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
 
             return null;
         }
         protected void onPostExecute(String file_url) {
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
 
 
-            download_button_layout_hair.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_hair.setVisibility(View.GONE);
+            }
 
         }
         @Override
@@ -431,6 +445,9 @@ else {
                         viewHolder.imgView.setImageBitmap(bmap);
                         viewHolder. txtview.setVisibility(View.VISIBLE);
 
+                    } else {
+                        viewHolder.imgView.setImageBitmap(null);
+                        viewHolder. txtview.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

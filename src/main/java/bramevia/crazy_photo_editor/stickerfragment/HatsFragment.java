@@ -75,7 +75,7 @@ public class HatsFragment extends Fragment {
         while (temp_w > 250 || temp_h > 250) {
             temp_w = temp_w / 2;
             temp_h = temp_h / 2;
-            count = count + 1;
+            count *= 2;
         }
         return count;
     }
@@ -102,6 +102,8 @@ public class HatsFragment extends Fragment {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // The screen may have been left before the list arrived.
+                            if (getActivity() == null) return;
                             entity.clear();
                             if (response != null && response.length() > 0) {
                                 try {
@@ -336,6 +338,9 @@ public class HatsFragment extends Fragment {
                     if (image11 != null) {
                         holder.imgView.setImageBitmap(image11);
                         holder.txtview.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.imgView.setImageBitmap(null);
+                        holder.txtview.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -369,6 +374,10 @@ public class HatsFragment extends Fragment {
 
         int noOfURLs;
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
         int progresUpdated;
         private float progress;
 
@@ -383,8 +392,8 @@ public class HatsFragment extends Fragment {
 
 
             noOfURLs = value.size();
-            try {
-                for (int i = 0; i < value.size(); i++) {
+            for (int i = 0; i < value.size(); i++) {
+                try {
                     boolean flag = false;
 
                     File myDirectory = Environment.getExternalStorageDirectory();
@@ -411,39 +420,40 @@ public class HatsFragment extends Fragment {
                     conection.getContentLength();
 
                     // input stream to read file - with 8k buffer
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    // A failed read or write closes both streams and drops the part-written file, which
+                    // imageExsitorNot would otherwise take for a finished sticker.
+                    try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(myNewFile)) {
 
-                    // Output stream to write file
-                    OutputStream output = new FileOutputStream(myNewFile);
+                        byte data[] = new byte[1024];
 
-                    byte data[] = new byte[1024];
+                        float total = 0;
 
-                    float total = 0;
-
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // writing data to file
-                        output.write(data, 0, count);
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // writing data to file
+                            output.write(data, 0, count);
+                        }
+                        // flushing output
+                        output.flush();
+                    } catch (IOException e) {
+                        myNewFile.delete();
+                        throw e;
                     }
-                    // flushing output
-                    output.flush();
-
-                    // closing streams
-                    output.close();
-                    input.close();
                     dialog.setProgress(i);
                     if (flag == false) {
                         try {
                             MyImage image1 = new MyImage();
                             image1.setPredefined(false, myNewFile.getAbsolutePath());
-                            images.add(image1);
+                            downloaded.add(image1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
 
             return null;
@@ -466,8 +476,11 @@ public class HatsFragment extends Fragment {
             // dismiss the dialog after the file was download
 
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
-            download_button_layout_hats.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_hats.setVisibility(View.GONE);
+            }
 
         }
 

@@ -38,6 +38,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -75,7 +76,7 @@ public class HornsFragment extends Fragment {
         while (h > 250 || w > 250) {
             h /= 2;
             w /= 2;
-            scale++;
+            scale *= 2;
         }
         return scale;
     }
@@ -107,6 +108,8 @@ public class HornsFragment extends Fragment {
 
                 @Override
                 public void onResponse(JSONObject json) {
+                    // The screen may have been left before the list arrived.
+                    if (getActivity() == null) return;
                     // Cleared on every response, so only ids without a .png already in storage are
                     // queued. Files that are already present are never fetched again.
                     entity.clear();
@@ -309,6 +312,10 @@ public class HornsFragment extends Fragment {
         int noOfURLs;
         private float ii;
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
 
         DownloadFileFromURL(ArrayList<ImageEntity> imageentity) {
             value = imageentity;
@@ -318,10 +325,9 @@ public class HornsFragment extends Fragment {
         protected String doInBackground(String... f_url) {
             noOfURLs = value.size();
             {
-                // One try wraps the whole loop, so the first failed download or write stops every
-                // remaining file. onPostExecute still runs afterwards.
-                try {
-                    for (int j = 0; j < value.size(); j++) {
+                // Each file has its own try, so a failed download or write skips only that file.
+                for (int j = 0; j < value.size(); j++) {
+                    try {
                         boolean overwritePreviousFile = false;
                         File root = Environment.getExternalStorageDirectory();
                         File dir = new File(root.getAbsolutePath() + storageImages.get(gropNum) + "/");
@@ -343,19 +349,22 @@ public class HornsFragment extends Fragment {
                         URLConnection ucon = url.openConnection();
                         ucon.connect();
                         int lengthOfFile = ucon.getContentLength();
-                        InputStream inputStream = new BufferedInputStream(url.openStream(),
-                                8192);
-                        OutputStream outputStream = new FileOutputStream(file);
-                        byte data[] = new byte[1024];
-                        float total = 0;
-                        int count;
-                        while ((count = inputStream.read(data)) != -1) {
-                            total += count;
-                            outputStream.write(data, 0, count);
+                        // A failed read or write closes both streams and drops the part-written file, which
+                        // imageExsitorNot would otherwise take for a finished sticker.
+                        try (InputStream inputStream = new BufferedInputStream(ucon.getInputStream(), 8192);
+                             OutputStream outputStream = new FileOutputStream(file)) {
+                            byte data[] = new byte[1024];
+                            float total = 0;
+                            int count;
+                            while ((count = inputStream.read(data)) != -1) {
+                                total += count;
+                                outputStream.write(data, 0, count);
+                            }
+                            outputStream.flush();
+                        } catch (IOException e) {
+                            file.delete();
+                            throw e;
                         }
-                        outputStream.flush();
-                        outputStream.close();
-                        inputStream.close();
                         // Progress is the zero-based index of the file just written, against a
                         // maximum of value.size(). For example, with 4 files the bar reads 3 of 4
                         // after the last one.
@@ -367,14 +376,15 @@ public class HornsFragment extends Fragment {
                             try {
                                 MyImage image = new MyImage();
                                 image.setPredefined(false, file.getAbsolutePath());
-                                images.add(image);
+                                downloaded.add(image);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        failed = true;
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
             return null;
@@ -383,10 +393,13 @@ public class HornsFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
             // Runs even if the loop stopped early, so the button is hidden whether or not every
             // file arrived.
-            download_button_layout_horns.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_horns.setVisibility(View.GONE);
+            }
 
         }
 
@@ -467,6 +480,9 @@ public class HornsFragment extends Fragment {
                     if (bitmap1 != null) {
                         holder.imgView.setImageBitmap(bitmap1);
                         holder.txtview.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.imgView.setImageBitmap(null);
+                        holder.txtview.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

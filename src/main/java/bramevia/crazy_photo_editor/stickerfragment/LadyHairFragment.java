@@ -75,7 +75,7 @@ public class LadyHairFragment extends Fragment {
         while (width>250|| height>250){
             width=width/2;
             height=height/2;
-            insamplesize=insamplesize+1;
+            insamplesize *= 2;
         }
 
         return insamplesize;
@@ -99,6 +99,8 @@ public class LadyHairFragment extends Fragment {
 
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The screen may have been left before the list arrived.
+                    if (getActivity() == null) return;
                     entity.clear();
                     if(response!=null){
                         if (response.length() > 0) {
@@ -154,6 +156,10 @@ public class LadyHairFragment extends Fragment {
     }
     class DownloadFileFromURL extends AsyncTask<String, Float, String> {
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
         int noOfURLs;
         int progresUpdated;
         private float progress;
@@ -163,9 +169,9 @@ public class LadyHairFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             noOfURLs = value.size();
-            try {
+            for (int k = 0; k < value.size(); k++) {
 
-                    for (int k = 0; k < value.size(); k++) {
+                    try {
                         File root = Environment.getExternalStorageDirectory();
                         File dirLoc = new File(root.getAbsolutePath() + storageImages.get(gropNum) + "/");
                         dirLoc.mkdirs();
@@ -182,34 +188,39 @@ public class LadyHairFragment extends Fragment {
                         URLConnection conection = url.openConnection();
                         conection.connect();
                         int lenghtOfFile = conection.getContentLength();
-                        InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                        OutputStream output = new FileOutputStream(file);
-                        byte data[] = new byte[1024];
+                        // A failed read or write closes both streams and drops the part-written file, which
+                        // imageExsitorNot would otherwise take for a finished sticker.
+                        try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                             OutputStream output = new FileOutputStream(file)) {
+                            byte data[] = new byte[1024];
 
-                        float total = 0;
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            total += count;
-                            output.write(data, 0, count);
+                            float total = 0;
+                            int count;
+                            while ((count = input.read(data)) != -1) {
+                                total += count;
+                                output.write(data, 0, count);
+                            }
+
+                            output.flush();
+                        } catch (IOException e) {
+                            file.delete();
+                            throw e;
                         }
-
-                        output.flush();
-                        output.close();
-                        input.close();
                         dialog.setProgress(k);
                         if (previouslyExsists == false) {
                             try {
                                 MyImage myImage = new MyImage();
                                 myImage.setPredefined(false,file.getAbsolutePath());
-                                images.add(myImage);
+                                downloaded.add(myImage);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
 
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        failed = true;
                     }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return null;
         }
@@ -217,8 +228,11 @@ public class LadyHairFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
-            download_button_layout_ladyhair.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_ladyhair.setVisibility(View.GONE);
+            }
         }
         @Override
         protected void onPreExecute() {
@@ -392,6 +406,9 @@ public class LadyHairFragment extends Fragment {
                     if (res != null) {
                         holder.imgView.setImageBitmap(res);
                         holder.txtview.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.imgView.setImageBitmap(null);
+                        holder.txtview.setVisibility(View.INVISIBLE);
                     }
                 }catch (Exception e){
                     e.printStackTrace();

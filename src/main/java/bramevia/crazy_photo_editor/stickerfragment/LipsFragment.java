@@ -100,7 +100,7 @@ public class LipsFragment extends Fragment {
 	private int calculate(int outWidth, int outHeight) {
 		int inscale = 1;
 		while (outWidth > 250 || outHeight > 250) {
-			inscale++;
+			inscale *= 2;
 			outWidth = outWidth / 2;
 			outHeight = outHeight / 2;
 		}
@@ -164,6 +164,9 @@ public class LipsFragment extends Fragment {
 					if (bt2 != null) {
 						holder.imgView.setImageBitmap(bt2);
 						holder.txtview.setVisibility(View.VISIBLE);
+					} else {
+						holder.imgView.setImageBitmap(null);
+						holder.txtview.setVisibility(View.INVISIBLE);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -295,6 +298,10 @@ public class LipsFragment extends Fragment {
 		int noOfURLs;
 		int progresUpdated;
 		ArrayList<ImageEntity> value;
+		/** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+		ArrayList<MyImage> downloaded = new ArrayList<>();
+		/** A sticker that failed leaves the download button up for another try. */
+		boolean failed;
 		private float ii;
 
 		DownloadFileFromURL(ArrayList<ImageEntity> value) {
@@ -321,8 +328,8 @@ public class LipsFragment extends Fragment {
 		@Override
 		protected String doInBackground(String... arg0) {
 			noOfURLs = value.size();
-			try {
-				for (int m = 0; m < value.size(); m++) {
+			for (int m = 0; m < value.size(); m++) {
+				try {
 					File root = android.os.Environment.getExternalStorageDirectory();
 					File dir = new File(root.getAbsolutePath() + storageImages.get(gropNum) + "/");
 					File lipsfiles;
@@ -341,35 +348,39 @@ public class LipsFragment extends Fragment {
 					URLConnection conection = url.openConnection();
 					conection.connect();
 					conection.getContentLength();
-					InputStream input = new BufferedInputStream(
-							url.openStream(), 8192);
-					ii = 0;
-					OutputStream output = new FileOutputStream(lipsfiles);
-					byte data[] = new byte[1024];
-					int count;
+					// A failed read or write closes both streams and drops the part-written file, which
+					// imageExsitorNot would otherwise take for a finished sticker.
+					try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+							OutputStream output = new FileOutputStream(lipsfiles)) {
+						ii = 0;
+						byte data[] = new byte[1024];
+						int count;
 
-					while ((count = input.read(data)) != -1) {
-						ii += count;
-						output.write(data, 0, count);
+						while ((count = input.read(data)) != -1) {
+							ii += count;
+							output.write(data, 0, count);
+						}
+						output.flush();
+						progresUpdated++;
+					} catch (IOException e) {
+						lipsfiles.delete();
+						throw e;
 					}
-					output.flush();
-					progresUpdated++;
-					output.close();
-					input.close();
 					dialog.setProgress(m);
 
 					if (fileAlreadyExist == false) {
 						try {
 							MyImage image = new MyImage();
 							image.setPredefined(false, lipsfiles.getAbsolutePath());
-							images.add(image);
+							downloaded.add(image);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					failed = true;
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 
 			return null;
@@ -378,8 +389,11 @@ public class LipsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String file_url) {
 			dialog.dismiss();
+			images.addAll(downloaded);
 			setIcons();
-			download_button_layout_lips.setVisibility(View.GONE);
+			if (!failed) {
+				download_button_layout_lips.setVisibility(View.GONE);
+			}
 		}
 
 	}
@@ -393,6 +407,8 @@ public class LipsFragment extends Fragment {
 
 						@Override
 						public void onResponse(JSONObject response) {
+							// The screen may have been left before the list arrived.
+							if (getActivity() == null) return;
 							entity.clear();
 
 							if(response!=null && response.length()>0) {

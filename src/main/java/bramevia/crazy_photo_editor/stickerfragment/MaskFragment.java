@@ -68,6 +68,10 @@ public class MaskFragment extends Fragment {
     //downloads the image from url...
     class DownloadFileFromURL extends AsyncTask<String, Float, String> {
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
         int noOfURLs;
         int progresUpdated;
         private float progress;
@@ -81,10 +85,10 @@ public class MaskFragment extends Fragment {
         @Override
         protected String doInBackground(String... f_url) {
             noOfURLs = value.size();//array size
-            // Any exception ends the whole loop, so later entries are not fetched, but
-            // onPostExecute still runs and hides the download button.
-            try {
-                for (int i = 0; i < value.size(); i++) {
+            // Each entry has its own try, so a failure skips only that entry and leaves the
+            // download button up.
+            for (int i = 0; i < value.size(); i++) {
+                try {
                     int count;
                     File folderToStoreImages = Environment.getExternalStorageDirectory();
 
@@ -112,20 +116,22 @@ public class MaskFragment extends Fragment {
 
                     connection.getContentLength();
 
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    // A failed read or write closes both streams and drops the part-written file, which
+                    // imageExsitorNot would otherwise take for a finished sticker.
+                    try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(desti)) {
+                        byte data[] = new byte[1024];
 
-                    OutputStream output = new FileOutputStream(desti);
-
-                    byte data[] = new byte[1024];
-
-                    float total = 0;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                        float total = 0;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                    } catch (IOException e) {
+                        desti.delete();
+                        throw e;
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
 
                     // Progress is set to the index of the entry just finished and runs against the
                     // maximum of value.size() set in onPreExecute.
@@ -135,7 +141,7 @@ public class MaskFragment extends Fragment {
                             MyImage image = new MyImage();
                             image.setPredefined(false, desti.getAbsolutePath());
 
-                            images.add(image);
+                            downloaded.add(image);
 
                         } catch (Exception e) {
 
@@ -143,9 +149,10 @@ public class MaskFragment extends Fragment {
 
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return null;
         }
@@ -156,9 +163,12 @@ public class MaskFragment extends Fragment {
             // This runs whatever the download results were, so the button is hidden even if some
             // files failed.
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
             // make download button gone(hide)
-            download_button_layout_mask.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_mask.setVisibility(View.GONE);
+            }
         }
 
         //on pre execute..
@@ -202,6 +212,8 @@ public class MaskFragment extends Fragment {
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The screen may have been left before the list arrived.
+                    if (getActivity() == null) return;
                     // entity is passed to DownloadFileFromURL as the same list, so it is cleared
                     // only when a new response arrives.
                     entity.clear();
@@ -272,15 +284,14 @@ public class MaskFragment extends Fragment {
 
     //calculate sample size for decoding...
     private int calculate(int w, int h) {
-        // Each pass halves both sides and adds one, so 1000x800 gives 500x400 (2), then 250x200
-        // (3) and returns 3. Sides of 250 or less, including the -1 from a failed bounds decode,
-        // return 1. BitmapFactory rounds a sample size that is not a power of two down to one, so
-        // 3 decodes at half size.
+        // Each pass halves both sides and doubles the sample, so 1000x800 gives 500x400 (2), then
+        // 250x200 (4) and returns 4. Sides of 250 or less, including the -1 from a failed bounds
+        // decode, return 1.
         int value = 1;
         while (w > 250 || h > 250) {
             w = w / 2;
             h = h / 2;
-            value++;
+            value *= 2;
         }
         return value;
     }
@@ -411,6 +422,9 @@ public class MaskFragment extends Fragment {
                         holder.imgView.setImageBitmap(bitmap1);
                         // The "new" tag is shown only for downloaded files.
                         holder.txtview.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.imgView.setImageBitmap(null);
+                        holder.txtview.setVisibility(View.INVISIBLE);
                     }
 
                 } catch (Exception e) {

@@ -38,6 +38,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -71,7 +72,7 @@ public class MustacheFragment extends Fragment {
         while (imageWidth > 250 || imageHeight > 250) {
             imageWidth /= 2;
             imageHeight /= 2;
-            scale++;
+            scale *= 2;
 
         }
         return scale;
@@ -107,6 +108,8 @@ public class MustacheFragment extends Fragment {
 
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The screen may have been left before the list arrived.
+                    if (getActivity() == null) return;
                     entity.clear();
                     if (response!= null){
                         int jsonObjectLength = response.length();
@@ -290,6 +293,9 @@ public class MustacheFragment extends Fragment {
                     if(noseBitmap!=null){
                         holder.imgView.setImageBitmap(noseBitmap);
                         holder.txtview.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.imgView.setImageBitmap(null);
+                        holder.txtview.setVisibility(View.INVISIBLE);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -337,6 +343,10 @@ public class MustacheFragment extends Fragment {
     class DownloadFileFromURL extends AsyncTask<String, Float, String> {
         private float progressValue;
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
         DownloadFileFromURL(ArrayList<ImageEntity> value) {
             this.value = value;
         }
@@ -367,10 +377,10 @@ public class MustacheFragment extends Fragment {
         protected String doInBackground(String... f_url) {
             int count;
             noOfURLs = value.size();
-            try {
-                System.out.println("size of the " + value.size());
-                System.out.println("images of the " + images.size());
-                for (int i = 0; i < value.size(); i++) {
+            System.out.println("size of the " + value.size());
+            System.out.println("images of the " + images.size());
+            for (int i = 0; i < value.size(); i++) {
+                try {
                     File sdCard = Environment.getExternalStorageDirectory();
                     File filePath = new File(sdCard.getAbsolutePath() + storageImages.get(gropNum) + "/");
                     filePath.mkdirs();
@@ -392,37 +402,39 @@ public class MustacheFragment extends Fragment {
                     conection.getContentLength();
 
                     // download the file
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(outputFile);
+                    // A failed read or write closes both streams and drops the part-written file, which
+                    // imageExsitorNot would otherwise take for a finished sticker.
+                    try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(outputFile)) {
+                        byte data[] = new byte[1024];
 
-                    byte data[] = new byte[1024];
+                        float total = 0;
 
-                    float total = 0;
-
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                    } catch (IOException e) {
+                        outputFile.delete();
+                        throw e;
                     }
-                    output.flush();
-
-                    // closing streams
-                    output.close();
-                    input.close();
 
                     dialog.setProgress(i);
                     if(!fileAlreadyExist){
                         try {
                             MyImage e = new MyImage();
                             e.setPredefined(false, outputFile.getAbsolutePath());
-                            images.add(e);
+                            downloaded.add(e);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     System.out.println("size of the " + images.size());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
 
             return null;
@@ -440,8 +452,11 @@ public class MustacheFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
-            download_button_layout_mustache.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_mustache.setVisibility(View.GONE);
+            }
         }
 
     }

@@ -38,6 +38,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -81,7 +82,7 @@ public class NoseFragment extends Fragment
         {
             h/=2;
             w/=2;
-            result++;
+            result *= 2;
         }
         return result;
     }
@@ -102,6 +103,8 @@ public class NoseFragment extends Fragment
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The screen may have been left before the list arrived.
+                    if (getActivity() == null) return;
                     entity.clear();
                     if(response!=null && response.length()>0)
                     {
@@ -305,6 +308,11 @@ public class NoseFragment extends Fragment
                         holder.imgView.setImageBitmap(myBitmap);
                         holder.txtview.setVisibility(View.VISIBLE);
                     }
+                    else
+                    {
+                        holder.imgView.setImageBitmap(null);
+                        holder.txtview.setVisibility(View.INVISIBLE);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -353,6 +361,10 @@ public class NoseFragment extends Fragment
     class DownloadFileFromURL extends AsyncTask<String, Float, String>
     {
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
         private float total;
         DownloadFileFromURL(ArrayList<ImageEntity> v)
         {
@@ -363,9 +375,9 @@ public class NoseFragment extends Fragment
         protected String doInBackground(String... f_url)
         {
             noOfURLs = value.size();
-            try {
+            for(int i=0;i<value.size();i++) {
                 int count;
-                for(int i=0;i<value.size();i++) {
+                try {
                     File myDir = null;
                     File file = null;
                     myDir = Environment.getExternalStorageDirectory();
@@ -385,43 +397,51 @@ public class NoseFragment extends Fragment
                     URLConnection conection = url.openConnection();
                     conection.connect();
                     conection.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(file);
-                    byte data[] = new byte[1024];
-                    float totalPerCount = 0;
-                    while ((count = input.read(data)) != -1) {
-                        totalPerCount += count;
-                        output.write(data, 0, count);
+                    // A failed read or write closes both streams and drops the part-written file, which
+                    // imageExsitorNot would otherwise take for a finished sticker.
+                    try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(file)) {
+                        byte data[] = new byte[1024];
+                        float totalPerCount = 0;
+                        while ((count = input.read(data)) != -1) {
+                            totalPerCount += count;
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                     total = value.size();
                     dialog.setProgress(i);
                     if (exist == false) {
                         try {
                             MyImage images_obj = new MyImage();
                             images_obj.setPredefined(false, file.getAbsolutePath());
-                            images.add(images_obj);
+                            downloaded.add(images_obj);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                     }
                 }
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    failed = true;
+                }
             }
             return null;
         }
         @Override
         protected void onPostExecute(String file_url)
         {
+            images.addAll(downloaded);
             setIcons();
             dialog.dismiss();
-            download_button_layout_nose.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_nose.setVisibility(View.GONE);
+            }
         }
 
         @Override

@@ -73,7 +73,7 @@ public class ScarsFragment extends Fragment {
         while (w > 250 || h > 250) {
             w /= 2;
             h /= 2;
-            ScaledSize++;
+            ScaledSize *= 2;
         }
         return ScaledSize;
 
@@ -104,6 +104,8 @@ public class ScarsFragment extends Fragment {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // The screen may have been left before the list arrived.
+                            if (getActivity() == null) return;
                             entity.clear();
                             if (response != null && response.length() > 0) {
                                 JSONArray jsonArray = null;
@@ -308,6 +310,9 @@ public class ScarsFragment extends Fragment {
                         holder.imgView.setImageBitmap(imageToLoad);
                         holder.txtview.setVisibility(View.VISIBLE);
 
+                    } else {
+                        holder.imgView.setImageBitmap(null);
+                        holder.txtview.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -338,6 +343,10 @@ public class ScarsFragment extends Fragment {
         int progresUpdated;
         private float pendingProgress;
         ArrayList<ImageEntity> value;
+        /** Filled on this worker thread; onPostExecute moves it into images, which the grid reads. */
+        ArrayList<MyImage> downloaded = new ArrayList<>();
+        /** A sticker that failed leaves the download button up for another try. */
+        boolean failed;
 
         DownloadFileFromURL(ArrayList<ImageEntity> value) {
             this.value = value;
@@ -347,8 +356,8 @@ public class ScarsFragment extends Fragment {
         protected String doInBackground(String... f_url) {
             noOfURLs = value.size();
             int count;
-            try {
-                for (int i = 0; i < value.size(); i++) {
+            for (int i = 0; i < value.size(); i++) {
+                try {
                     File f;
                     String fileName;
                     f = Environment.getExternalStorageDirectory();
@@ -372,23 +381,24 @@ public class ScarsFragment extends Fragment {
                     conection.connect();
                     conection.getContentLength();
                     // download the file
-                    InputStream input = new BufferedInputStream(url.openStream(),
-                            8192);
-                    // Output stream
-                    OutputStream output = new FileOutputStream(outputFile);
-                    byte data[] = new byte[1024];
-                    float total = 0;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // writing data to file
-                        output.write(data, 0, count);
+                    // A failed read or write closes both streams and drops the part-written file, which
+                    // imageExsitorNot would otherwise take for a finished sticker.
+                    try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(outputFile)) {
+                        byte data[] = new byte[1024];
+                        float total = 0;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // writing data to file
+                            output.write(data, 0, count);
+                        }
+                        // flushing output
+                        output.flush();
+                        progresUpdated++;
+                    } catch (IOException e) {
+                        outputFile.delete();
+                        throw e;
                     }
-                    // flushing output
-                    output.flush();
-                    progresUpdated++;
-                    // closing streams
-                    output.close();
-                    input.close();
                     dialog.setProgress(i);
 
                     while (pendingProgress > 0) {
@@ -404,14 +414,15 @@ public class ScarsFragment extends Fragment {
                         try {
                             MyImage myPhoto = new MyImage();
                             myPhoto.setPredefined(false, outputFile.getAbsolutePath());
-                            images.add(myPhoto);
+                            downloaded.add(myPhoto);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return null;
         }
@@ -422,8 +433,11 @@ public class ScarsFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             dialog.dismiss();
+            images.addAll(downloaded);
             setIcons();
-            download_button_layout_scars.setVisibility(View.GONE);
+            if (!failed) {
+                download_button_layout_scars.setVisibility(View.GONE);
+            }
         }
 
         /**

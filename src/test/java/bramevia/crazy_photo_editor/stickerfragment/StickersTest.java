@@ -20,8 +20,15 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -35,15 +42,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import bramevia.crazy_photo_editor.MainImageActivity;
 import bramevia.crazy_photo_editor.R;
 import bramevia.crazy_photo_editor.StickersActivity;
+import bramevia.crazy_photo_editor.stickerdownlaod.FaceChangerApplication;
 import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.homepage.LaunchActivity;
 import bramevia.crazy_photo_editor.stubs.StickerServer;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.android.gms.ads.InterstitialAd;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +76,7 @@ public class StickersTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StickerServer server;
+    private ActivityController<StickersActivity> controller;
 
     // the home screen, from which the editor and so the picker are reached, makes the interstitial
     @Before
@@ -142,7 +154,54 @@ public class StickersTest {
     }
 
     @Test
-    public void downloadSkipsPresentIdsAndIdsLeavingTheFolderAndNeedsAConnection() throws Exception {
+    public void aMissingStickerSkipsOnlyItselfAndLeavesTheButtonInEveryCategory() throws Exception {
+        File data = tmp.newFolder();
+        for (String key : KEYS) {
+            // listed first, but the server has no such file
+            new File(data, key + "/" + key + "_gone.png").mkdirs();
+            writePng(new File(data, key + "/" + key + "_new.png"), Color.RED);
+        }
+        startServer(data);
+        for (int tab = 0; tab < KEYS.length; tab++) {
+            StickersActivity activity = open(tab);
+            activity.findViewById(BUTTONS[tab]).performClick();
+            final GridView grid = (GridView) activity.findViewById(GRIDS[tab]);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return grid.getAdapter().getCount() == 10;
+                }
+            });
+            assertTrue(KEYS[tab], stickerFile(KEYS[tab], KEYS[tab] + "_new").isFile());
+            assertFalse(stickerFile(KEYS[tab], KEYS[tab] + "_gone").exists());
+            assertEquals(KEYS[tab], View.VISIBLE, activity.findViewById(LAYOUTS[tab]).getVisibility());
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheListArrivesDropsIt() throws Exception {
+        startServer(tmp.newFolder());
+        for (int tab = 0; tab < KEYS.length; tab++) {
+            open(tab).findViewById(BUTTONS[tab]).performClick();
+            Field f = FaceChangerApplication.class.getDeclaredField("mRequestQueue");
+            f.setAccessible(true);
+            final boolean[] answered = {false};
+            ((RequestQueue) f.get(FaceChangerApplication.getInstance())).addRequestFinishedListener(
+                    new RequestQueue.RequestFinishedListener<Object>() {
+                        public void onRequestFinished(Request<Object> request) {
+                            answered[0] = true;
+                        }
+                    });
+            controller.pause().stop().destroy();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return answered[0];
+                }
+            });
+        }
+    }
+
+    @Test
+    public void downloadSkipsPresentIdsAndIdsLeavingTheFolderKeepsNoPartFileAndNeedsAConnection() throws Exception {
         File data = tmp.newFolder();
         writePng(new File(data, "masks/old.png"), Color.RED);
         writePng(new File(data, "masks/fresh.png"), Color.RED);
@@ -169,11 +228,34 @@ public class StickersTest {
         outside.setId("../escaped");
         outside.setUrl(StickerServer.HOST + "/files/masks/fresh.png");
         list.add(outside);
+        // a sticker whose connection drops after its first 10 bytes
+        final ServerSocket cut = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread() {
+            public void run() {
+                while (true) {
+                    try (Socket s = cut.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                            // the request's headers
+                        }
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }.start();
+        ImageEntity broken = new ImageEntity();
+        broken.setId("broken");
+        broken.setUrl("http://localhost:" + cut.getLocalPort() + "/broken.png");
+        list.add(broken);
         MaskFragment.DownloadFileFromURL task = maskFragment(activity).new DownloadFileFromURL(list);
         task.execute();
         task.get();
         idle();
+        cut.close();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "crazy_photo_editor/escaped.png").exists());
+        assertFalse(stickerFile("masks", "broken").exists());
         assertEquals(11, grid.getAdapter().getCount());
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -184,7 +266,8 @@ public class StickersTest {
 
     // the tabs are added when the picker's AsyncTask has run
     private StickersActivity open(int tab) throws Exception {
-        final StickersActivity activity = Robolectric.buildActivity(StickersActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StickersActivity.class).setup();
+        final StickersActivity activity = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.tabLayout.getTabCount() > 0;

@@ -234,8 +234,8 @@ public class FaceChangerService extends WallpaperService {
 
 			try {
 				holder = getSurfaceHolder();
-				// If lockCanvas returns null, getWidth throws here. The finally block then neither
-				// posts nor schedules, so the loop stops.
+				// If lockCanvas returns null, getWidth throws here. The finally block then schedules
+				// another try, so the loop goes on once the surface is ready.
 				c = holder.lockCanvas();
 				dst.set(0, 0, c.getWidth(), c.getHeight());
 				drawBackground(c);
@@ -299,9 +299,9 @@ public class FaceChangerService extends WallpaperService {
 
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			} finally {
-				// Only a locked canvas is posted and schedules the next frame
+				// Only a locked canvas is posted; without one, the next frame tries again.
 				if (c != null) {
 					// An IllegalArgumentException from posting skips the send below, so no next
 					// frame is queued.
@@ -311,6 +311,8 @@ public class FaceChangerService extends WallpaperService {
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					}
+				} else {
+					mHandler.sendEmptyMessageDelayed(DRAW_MSG, interval);
 				}
 			}
 
@@ -491,12 +493,14 @@ public class FaceChangerService extends WallpaperService {
 		}
 
 		/**
-		 * The new image is read, but widthOfCanvas and heightOfCanvas keep the values measured in
-		 * onSurfaceCreated. dst follows the canvas on every frame.
+		 * The new image is read, and particles made from now on take the new size. dst follows the
+		 * canvas on every frame.
 		 */
 		@Override
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
+			widthOfCanvas = width;
+			heightOfCanvas = height;
 
 			bgBitmaps = shared.getString("bgimage", "0");
 			bgBitmap = StringToBitMap(bgBitmaps);

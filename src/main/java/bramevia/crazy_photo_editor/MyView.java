@@ -37,7 +37,7 @@ public class MyView extends ImageView {
     private Typeface mFont;
     private int paintStorke;
     private boolean continuesdraw;
-    private boolean enabled;
+    private boolean enabled = true;
     private int startX;
     private int startY;
     private int height, width;
@@ -376,11 +376,12 @@ public class MyView extends ImageView {
 
 
         Canvas canvas = new Canvas(bitmap);
-        matrix.setTranslate(0, 0);
+        // Drawn at the current scale with the translation taken out, then put back.
+        matrix.postTranslate(-mat[Matrix.MTRANS_X], -mat[Matrix.MTRANS_Y]);
         canvas.setMatrix(matrix);
 
         canvas.drawBitmap(this.bitmap, 0, 0, null);
-        matrix.setTranslate(mat[Matrix.MTRANS_X], mat[Matrix.MTRANS_Y]);
+        matrix.postTranslate(mat[Matrix.MTRANS_X], mat[Matrix.MTRANS_Y]);
         return bitmap;
 
     }
@@ -423,8 +424,8 @@ public class MyView extends ImageView {
     }
 
 
-    private float[] mat1;
-    private float[] mat;
+    private float[] mat1 = new float[9];
+    private float[] mat = new float[9];
     private int shadowcolor = 0;
     private int textColor = Color.WHITE;
     private int boardercolor = 1;

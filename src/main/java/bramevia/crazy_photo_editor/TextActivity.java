@@ -48,7 +48,7 @@ public class TextActivity extends ActionBarActivity {
     Typeface mFont;
     EditText alerttextview;
     Button alertcolor, alertview, alertstyle, shadow, alertsize;
-    static ImageView ibItem2;
+    ImageView ibItem2;
     String sometext = "";
     ListView list1;
     RelativeLayout.LayoutParams lParams;
@@ -239,18 +239,19 @@ private int count;
                             paint.setTextSize(textsize);
                             // Adding 0.5 before the int cast rounds to the nearest pixel; a
                             // measured width of 123.4 becomes 123 and 123.6 becomes 124.
-                            int bitmap_width = (int) (paint.measureText(sometext) + 0.5f); // round
+                            // At size 0 the text measures 0, which Bitmap.createBitmap rejects.
+                            int bitmap_width = Math.max(1, (int) (paint.measureText(sometext) + 0.5f)); // round
                             // ascent() is negative, so negating it gives the distance from the top
                             // of the glyphs to the baseline. An ascent of -37.3 gives 37.
                             float descent = (int) (-paint.ascent() + 0.5f);
                             // Height is the baseline offset plus the descent below it; 37 + 9.6
                             // rounds to 47.
-                            int bitmap_height = (int) (descent + paint.descent() + 0.5f);
+                            int bitmap_height = Math.max(1, (int) (descent + paint.descent() + 0.5f));
 
 
                             // This frame bitmap is the same width but 50 px taller than the tight
                             // one.
-                            Bitmap image2a = Bitmap.createBitmap((int) (paint.measureText(sometext) + 0.5f), //frame
+                            Bitmap image2a = Bitmap.createBitmap(bitmap_width, //frame
                                     (int) (descent + paint.descent() + 50), Bitmap.Config.ARGB_8888);
                             Bitmap bitmap = Bitmap.createBitmap(bitmap_width, bitmap_height, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(image2a);
@@ -399,7 +400,7 @@ private int count;
                                 }
                                 case 1: {
                                     mFont = Typeface.createFromAsset(getAssets(), "fonts/font2.ttf");
-                                    main_text.setTypeface(mFont);
+                                    ((TextView) view.findViewById(R.id.check1)).setTypeface(mFont);
 
                                     break;
                                 }
@@ -624,7 +625,7 @@ private int count;
                             }
                             case 2: {
                                 mFont = Typeface.createFromAsset(getAssets(), "fonts/font3.ttf");
-                                main_text.setTypeface(mFont);
+                                ((TextView) row.findViewById(R.id.check1)).setTypeface(mFont);
                                 break;
                             }
                             case 3: {
@@ -687,7 +688,7 @@ private int count;
                             }
                             case 2: {
                                 mFont = Typeface.createFromAsset(getAssets(), "fonts/font3.ttf");
-                                main_text.setTypeface(mFont);
+                                ((TextView) row.findViewById(R.id.check1)).setTypeface(mFont);
 
                                 break;
                             }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +79,29 @@ public class MainImageActivityTest {
         assertEquals(Color.RED, render(layer).getPixel(box.left + 5, box.centerY()));
         MainImageActivity.mainimage.getRootView().findViewById(R.id.flip_button).performClick();
         assertEquals(Color.BLUE, render(layer).getPixel(box.left + 5, box.centerY()));
+    }
+
+    @Test
+    public void photoViewFromALayoutDragsZoomsAndGivesItsBitmapAtTheZoom() {
+        // built as a layout builds it
+        MyView view = new MyView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        Bitmap photo = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        view.setImageBitmap(photo);
+        assertTrue(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        // fingers 100 px apart spread to 200 px: twice the size about (50, 0)
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 100, 0);
+        touch(view, MotionEvent.ACTION_MOVE, 0, 0, 200, 0);
+        Bitmap zoomed = view.getBitmap();
+        assertEquals(200, zoomed.getWidth());
+        assertEquals(Color.RED, zoomed.getPixel(199, 99));
+        float[] m = new float[9];
+        view.matrix.getValues(m);
+        assertEquals(2, m[Matrix.MSCALE_X], 0.001f);
+        assertEquals(-50, m[Matrix.MTRANS_X], 0.001f);
+        view.setScaleReset();
+        view.matrix.getValues(m);
+        assertEquals(1, m[Matrix.MSCALE_X], 0.001f);
     }
 
     @Test

@@ -64,8 +64,8 @@ public class TextActivityTest {
     /** Types the words and presses the OK icon. */
     public static void placeText(TextActivity text, String words) {
         ((EditText) text.findViewById(R.id.textalertview)).setText(words);
-        TextActivity.ibItem2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        TextActivity.ibItem2.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        text.ibItem2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        text.ibItem2.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
     }
 
@@ -126,6 +126,10 @@ public class TextActivityTest {
         assertEquals(View.VISIBLE, text.findViewById(R.id.seekbarlayout).getVisibility());
         ((SeekBar) text.findViewById(R.id.seekbarshadow)).setProgress(9);
         assertEquals(9, edit.getShadowRadius(), 0.01f);
+        // at size 0 the text still goes on the photo
+        ((SeekBar) text.findViewById(R.id.text_seekbar)).setProgress(0);
+        placeText(text, "Hello");
+        assertTrue(text.isFinishing());
     }
 
     @Test

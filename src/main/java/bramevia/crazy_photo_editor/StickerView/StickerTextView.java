@@ -81,28 +81,28 @@ public class StickerTextView extends StickerText {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public float getShadowColor() {
         if (tv_main != null)
-            tv_main.getShadowColor();
+            return tv_main.getShadowColor();
         return 0;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public float getShadowDx() {
         if (tv_main != null)
-            tv_main.getShadowDx();
+            return tv_main.getShadowDx();
         return 0;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public float getShadowDy() {
         if (tv_main != null)
-            tv_main.getShadowDy();
+            return tv_main.getShadowDy();
         return 0;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public float getShadowRadius() {
         if (tv_main != null)
-            tv_main.getShadowRadius();
+            return tv_main.getShadowRadius();
         return 0;
     }
 

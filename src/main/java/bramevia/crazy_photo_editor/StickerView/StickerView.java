@@ -99,6 +99,8 @@ public abstract class StickerView extends FrameLayout {
                         // A step along the line from the centre (within 25 degrees) grows or
                         // shrinks both sides by the larger of its x and y change.
                         double angle_diff = Math.abs(Math.atan2(event.getRawY() - scale_orgY, event.getRawX() - scale_orgX) - Math.atan2(scale_orgY - centerY, scale_orgX - centerX)) * 180 / Math.PI;
+                        // A difference past 180 is the same direction the other way round, as 358 is 2.
+                        if (angle_diff > 180) angle_diff = 360 - angle_diff;
 
                         double length1 = getLength(centerX, centerY, scale_orgX, scale_orgY);
                         double length2 = getLength(centerX, centerY, event.getRawX(), event.getRawY());

@@ -48,11 +48,10 @@ public class MainLayout_touch extends RelativeLayout {
     public void disableimage() {
         for (int i = 1; i < mainlayout.getChildCount(); i++) {
 
-            // With i starting at 1, the i > 1 test and index i - 1 reach children 1 through count
-            // - 2. With 4 children, only indices 1 and 2 are touched, never the first or the last.
-            if (i > 1 && mainlayout.getChildAt(i - 1) instanceof StickerView) {
+            // Child 0 is the photo; the stickers follow it.
+            if (mainlayout.getChildAt(i) instanceof StickerView) {
 
-                ((StickerView) mainlayout.getChildAt(i - 1)).disableimage();
+                ((StickerView) mainlayout.getChildAt(i)).disableimage();
             }
         }
     }
@@ -97,9 +96,9 @@ public class MainLayout_touch extends RelativeLayout {
         for (int i = 1; i < mainlayout.getChildCount(); i++) {
 
             // This uses the same index range as disableimage, so both act on the same children.
-            if (i > 1 && mainlayout.getChildAt(i - 1) instanceof StickerView) {
+            if (mainlayout.getChildAt(i) instanceof StickerView) {
 
-                ((StickerView) mainlayout.getChildAt(i - 1)).visibleimage();
+                ((StickerView) mainlayout.getChildAt(i)).visibleimage();
             }
         }
 

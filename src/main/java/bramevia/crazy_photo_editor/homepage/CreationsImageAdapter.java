@@ -146,6 +146,7 @@ public class CreationsImageAdapter extends BaseAdapter {
 				c.drawText("More", c.getWidth() / 2, c.getHeight() / 2 + image_w
 						/ 4, p);
 				holder.more.setImageBitmap(bit);
+				holder.more.setVisibility(View.VISIBLE);
 				holder.more.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -161,6 +162,9 @@ public class CreationsImageAdapter extends BaseAdapter {
 						}
 					}
 				});
+			} else {
+				// A recycled last tile hides its More image, so taps reach img again.
+				holder.more.setVisibility(View.GONE);
 			}
 
 		}

@@ -34,13 +34,18 @@ public class StickerViewTest {
         touch(MainImageActivity.textsticker, MotionEvent.ACTION_MOVE, x + dx, y + dy);
     }
 
-    /** Pulls the handle out along the diagonal by 40 px, then round to below the centre. */
+    /**
+     * Pulls the handle out by 40 px from just below the centre's left, where the step's angle and the
+     * handle's differ by about 358 degrees, then by 40 px along the diagonal, then round to below the centre.
+     */
     static void pullHandle(View sticker) {
         View handle = sticker.findViewWithTag("iv_scale");
         Resources res = sticker.getResources();
         float cx = sticker.getX() + MainImageActivity.textsticker.getX() + sticker.getWidth() / 2f;
         float cy = res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android"))
                 + sticker.getY() + MainImageActivity.textsticker.getY() + sticker.getHeight() / 2f;
+        touch(handle, MotionEvent.ACTION_DOWN, cx - 100, cy + 2);
+        touch(handle, MotionEvent.ACTION_MOVE, cx - 140, cy + 1);
         touch(handle, MotionEvent.ACTION_DOWN, cx + 100, cy + 100);
         touch(handle, MotionEvent.ACTION_MOVE, cx + 140, cy + 140);
         touch(handle, MotionEvent.ACTION_MOVE, cx, cy + 140 * 1.41421356f);
@@ -59,7 +64,7 @@ public class StickerViewTest {
 
         int width = sticker.getLayoutParams().width;
         pullHandle(sticker);
-        assertEquals(width + 40, sticker.getLayoutParams().width);
+        assertEquals(width + 80, sticker.getLayoutParams().width);
         assertEquals(45, sticker.getRotation(), 0.5f);
 
         sticker.findViewWithTag("iv_delete").performClick();
@@ -94,7 +99,7 @@ public class StickerViewTest {
 
         int width = sticker.getLayoutParams().width;
         pullHandle(sticker);
-        assertEquals(width + 40, sticker.getLayoutParams().width);
+        assertEquals(width + 80, sticker.getLayoutParams().width);
         assertEquals(45, sticker.getRotation(), 0.5f);
 
         View flip = sticker.findViewWithTag("iv_flip");

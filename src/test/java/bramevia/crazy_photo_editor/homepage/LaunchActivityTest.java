@@ -20,12 +20,15 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 
 import bramevia.crazy_photo_editor.MainImageActivity;
 import bramevia.crazy_photo_editor.R;
+import bramevia.crazy_photo_editor.mycreations.ViewPagerCreations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +104,14 @@ public class LaunchActivityTest {
         assertEquals(4, grid.getChildCount());
         assertEquals(newest.getPath(), ((MyBitmap) grid.getAdapter().getItem(0)).getPath());
         assertNotNull(tile(a, R.id.creations_grid, 3, R.id.more).getDrawable());
+        // the More tile, recycled for the second creation, opens that one
+        View recycled = grid.getChildAt(3);
+        grid.getAdapter().getView(1, recycled, grid);
+        recycled.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        recycled.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        started(a, ViewPagerCreations.class);
+        assertEquals(1, CreationsImageAdapter.value);
         assertEquals(a.getResources().getDisplayMetrics().widthPixels / 3, tile(a, R.id.photo_grid, 1, R.id.img).getLayoutParams().width);
     }
 

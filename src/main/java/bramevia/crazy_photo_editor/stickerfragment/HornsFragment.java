@@ -67,9 +67,9 @@ public class HornsFragment extends Fragment {
             , R.mipmap.horn9};
 
     /**
-     * Halves both sides until neither exceeds 250 and adds one per halving. For example, 1000x800
-     * becomes 500x400 (scale 2), then 250x200 (scale 3), so it returns 3. Anything already within
-     * 250x250 returns 1, which means no subsampling.
+     * Halves both sides until neither exceeds 250 and doubles the scale per halving. For example,
+     * 1000x800 becomes 500x400 (scale 2), then 250x200 (scale 4), so it returns 4. Anything already
+     * within 250x250 returns 1, which means no subsampling.
      */
     private int calculate(int h, int w) {
         int scale = 1;
@@ -395,8 +395,7 @@ public class HornsFragment extends Fragment {
             dialog.dismiss();
             images.addAll(downloaded);
             setIcons();
-            // Runs even if the loop stopped early, so the button is hidden whether or not every
-            // file arrived.
+            // The button is hidden only when every file arrived, so a failed one can be fetched again.
             if (!failed) {
                 download_button_layout_horns.setVisibility(View.GONE);
             }

@@ -160,8 +160,7 @@ public class MaskFragment extends Fragment {
         //on Post Execute activity..
         @Override
         protected void onPostExecute(String file_url) {
-            // This runs whatever the download results were, so the button is hidden even if some
-            // files failed.
+            // This runs whatever the download results were; the button stays up if some files failed.
             dialog.dismiss();
             images.addAll(downloaded);
             setIcons();

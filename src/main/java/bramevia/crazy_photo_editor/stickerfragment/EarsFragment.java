@@ -30,6 +30,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -248,7 +249,7 @@ public class EarsFragment extends Fragment {
         gropNum = group_pos;
 
         if (checkNetwork.isConnected(getActivity())) {
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, stickerUrl,
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, stickerUrl,
                     new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

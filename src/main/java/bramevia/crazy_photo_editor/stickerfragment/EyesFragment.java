@@ -30,6 +30,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -96,8 +97,7 @@ private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/st
     private void onlineStickersDownload(String url, final int group_pos) {
         gropNum = group_pos;
         if(checkNetwork.isConnected(getActivity())){
-            // method 1 = POST
-            JsonObjectRequest jsArray = new JsonObjectRequest(1, url, new JSONObject(),
+            JsonObjectRequest jsArray = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(),
                     new Response.Listener<JSONObject>() {
 
                         @Override

@@ -31,6 +31,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -124,8 +125,7 @@ public class GlassFragment extends Fragment {
 	private void onlineStickersDownload(String url, final int group_pos) {
 		gropNum = group_pos;
 		if (checkNetwork.isConnected(getActivity())) {
-			// method 1 = POST
-			JsonObjectRequest request = new JsonObjectRequest(1, url, new JSONObject(), new Response.Listener<JSONObject>(){
+			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(), new Response.Listener<JSONObject>(){
 				@Override public void onResponse(JSONObject response) {
 					// The screen may have been left before the list arrived.
 					if (getActivity() == null) return;

@@ -30,6 +30,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -97,8 +98,7 @@ public class HairFragment extends Fragment {
         gropNum = group_pos;
         if (checkNetwork.isConnected(getActivity())) {
 
-            // method 1 = POST
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, new JSONObject(), new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // The screen may have been left before the list arrived.

@@ -30,6 +30,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -97,7 +98,7 @@ public class HatsFragment extends Fragment {
         gropNum = group_pos;
         if (checkNetwork.isConnected(getActivity())) {
             JsonObjectRequest jsonReq = new JsonObjectRequest(
-                    1,
+                    Request.Method.POST,
                     url, new JSONObject(),
                     new Response.Listener<JSONObject>() {
                         @Override

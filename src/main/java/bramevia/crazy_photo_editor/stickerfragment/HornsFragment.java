@@ -30,6 +30,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -103,8 +104,7 @@ public class HornsFragment extends Fragment {
         if (checkNetwork.isConnected(getActivity())) {
 
             final int group_pos = pageNumber;
-            // method 1 = POST
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, stickersURL, new JSONObject(), new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, stickersURL, new JSONObject(), new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject json) {

@@ -30,6 +30,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -94,7 +95,7 @@ public class LadyHairFragment extends Fragment {
     private void onlineStickersDownload(String url_load,final int group_pos){
         this.gropNum=group_pos;
         if (checkNetwork.isConnected(getActivity())) {
-            JsonObjectRequest jsObjRequest = new JsonObjectRequest(1,
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                     url_load, new JSONObject(), new Response.Listener<JSONObject>() {
 
                 @Override

@@ -30,6 +30,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -400,8 +401,7 @@ public class LipsFragment extends Fragment {
 	private void onlineStickersDownload(String jsonUrl, final int groupPosition) {
 		gropNum = groupPosition;
 		if (checkNetwork.isConnected(getActivity())) {
-			// method 1 = POST
-			JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
+			JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
 					jsonUrl, new JSONObject(),
 					new Response.Listener<JSONObject>() {
 

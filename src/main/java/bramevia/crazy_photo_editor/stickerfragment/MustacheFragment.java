@@ -30,6 +30,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -104,7 +105,7 @@ public class MustacheFragment extends Fragment {
         if(checkNetwork.isConnected(getActivity())){
             System.out.println("hiii hello");
             // 1 is the POST request method
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,strUrl,new JSONObject(),new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,strUrl,new JSONObject(),new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {

@@ -31,6 +31,7 @@ import bramevia.crazy_photo_editor.stickerdownlaod.ImageEntity;
 import bramevia.crazy_photo_editor.stickerdownlaod.MyImage;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -99,8 +100,7 @@ public class ScarsFragment extends Fragment {
     private void onlineStickersDownload(String baseUrl, final int groupNum) {
         gropNum = groupNum;
         if (checkNetwork.isConnected(getActivity()) == true) {
-            // request method 1 is POST
-            JsonObjectRequest jsonReq = new JsonObjectRequest(1, baseUrl, new JSONObject(),
+            JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.POST, baseUrl, new JSONObject(),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

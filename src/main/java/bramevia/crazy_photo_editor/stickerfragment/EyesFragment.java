@@ -113,12 +113,12 @@ private String stickerUrl="http://www.sticker-host.example/crazy_photo_editor/st
                                         int n=f.length();
 
                                         for (int i = 0; i < n; ++i) {
-                                            final JSONObject person = f.getJSONObject(i);
-                                            if (!imageExsitorNot(person.getString("id"),group_pos))
+                                            final JSONObject sticker = f.getJSONObject(i);
+                                            if (!imageExsitorNot(sticker.getString("id"),group_pos))
                                             {
                                                 ImageEntity enti=new ImageEntity();
-                                                enti.setId(person.getString("id"));
-                                                enti.setUrl(person.getString("url"));
+                                                enti.setId(sticker.getString("id"));
+                                                enti.setUrl(sticker.getString("url"));
                                                 entity.add(enti);
                                             }
 

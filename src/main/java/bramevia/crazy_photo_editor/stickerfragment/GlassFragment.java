@@ -114,12 +114,11 @@ public class GlassFragment extends Fragment {
 	private Bitmap iconSize(String imgpath) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		Bitmap bm = BitmapFactory.decodeFile(imgpath, options);
+		BitmapFactory.decodeFile(imgpath, options);
 		int inSampleSize = calculate(options.outWidth, options.outHeight);
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = inSampleSize;
-		bm = BitmapFactory.decodeFile(imgpath, options);
-		return bm;
+		return BitmapFactory.decodeFile(imgpath, options);
 	}
 
 	private void onlineStickersDownload(String url, final int group_pos) {

@@ -463,9 +463,6 @@ else {
                     TextActivity.textselected=false;
 
                     Activity activity = (Activity) mContext;
-
-                    Activity activity1 = (Activity) mContext;
-
                     SharedPreferences pref = activity.getSharedPreferences("sticker_prefs", 0);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt("fragmentid", 0);

@@ -54,7 +54,7 @@ public class HornsFragment extends Fragment {
     private ArrayList<MyImage> images;
     ArrayList<String> storageImages;
     private ProgressDialog dialog;
-    private ImageButton download_spects;
+    private ImageButton download_horns;
     private CheckNetwork checkNetwork;
     private RelativeLayout download_button_layout_horns;
     private HornsFragmentAdapter hornsFragmentAdapter;
@@ -254,8 +254,8 @@ public class HornsFragment extends Fragment {
             download_button_layout_horns.setVisibility(View.VISIBLE);
         }
 
-        download_spects = (ImageButton) rootView.findViewById(R.id.download_horns);
-        download_spects.setOnClickListener(new View.OnClickListener() {
+        download_horns = (ImageButton) rootView.findViewById(R.id.download_horns);
+        download_horns.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (checkNetwork.isConnected(getActivity())) {

@@ -82,14 +82,13 @@ public class LadyHairFragment extends Fragment {
         return insamplesize;
     }
     private Bitmap iconSize(String str) {
-        Bitmap bmitmap;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        bmitmap = BitmapFactory.decodeFile(str, o);
+        BitmapFactory.decodeFile(str, o);
         int size = calculate(o.outWidth, o.outHeight);
         o.inJustDecodeBounds = false;
         o.inSampleSize = size;
-        return bmitmap = BitmapFactory.decodeFile(str, o);
+        return BitmapFactory.decodeFile(str, o);
 
     }
     private void onlineStickersDownload(String url_load,final int group_pos){

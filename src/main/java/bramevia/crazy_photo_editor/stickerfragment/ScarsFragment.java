@@ -57,7 +57,7 @@ public class ScarsFragment extends Fragment {
             R.mipmap.scar4 ,R.mipmap.scar5,R.mipmap.scar6,R.mipmap.scar7,R.mipmap.scar8,R.mipmap.scar9,
     };
 
-    private ImageButton download_spects;
+    private ImageButton download_scars;
     private RelativeLayout download_button_layout_scars;
     private ArrayList<MyImage> images;
     private ScarsFragmentAdapter scarsFragmentAdapter;
@@ -83,12 +83,11 @@ public class ScarsFragment extends Fragment {
     private Bitmap iconSize(String path) {
         BitmapFactory.Options bo = new BitmapFactory.Options();
         bo.inJustDecodeBounds = true;
-        Bitmap bi = BitmapFactory.decodeFile(path, bo);
+        BitmapFactory.decodeFile(path, bo);
         int r = calculate(bo.outWidth, bo.outHeight);
         bo.inJustDecodeBounds = false;
         bo.inSampleSize = r;
-        bi = BitmapFactory.decodeFile(path, bo);
-        return bi;
+        return BitmapFactory.decodeFile(path, bo);
     }
 
     private boolean isInsideFolder(File folder, File target) throws IOException {
@@ -160,15 +159,14 @@ public class ScarsFragment extends Fragment {
 
     }
 
-    private Bitmap optionsize(int aa) {
+    private Bitmap optionsize(int resId) {
         BitmapFactory.Options bo = new BitmapFactory.Options();
         bo.inJustDecodeBounds = true;
-        Bitmap bi = BitmapFactory.decodeResource(getResources(), aa, bo);
+        BitmapFactory.decodeResource(getResources(), resId, bo);
         int r = calculate(bo.outWidth, bo.outHeight);
         bo.inJustDecodeBounds = false;
         bo.inSampleSize = r;
-        bi = BitmapFactory.decodeResource(getResources(), aa, bo);
-        return bi;
+        return BitmapFactory.decodeResource(getResources(), resId, bo);
     }
 
     private void setIcons(){
@@ -222,8 +220,8 @@ public class ScarsFragment extends Fragment {
         }else {
             download_button_layout_scars.setVisibility(View.VISIBLE);
         }
-        download_spects=(ImageButton)Scars.findViewById(R.id.download_scar);
-        download_spects.setOnClickListener(new View.OnClickListener() {
+        download_scars=(ImageButton)Scars.findViewById(R.id.download_scar);
+        download_scars.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (checkNetwork.isConnected(getActivity()) == true) {
@@ -322,9 +320,8 @@ public class ScarsFragment extends Fragment {
                 public void onClick(View v) {
                     MainImageActivity.StickersSelected=true;
                     TextActivity.textselected=false;
-                    Activity aa = (Activity) mContext;
-                    Activity bb = (Activity) mContext;
-                    SharedPreferences.Editor pref =aa.getSharedPreferences("sticker_prefs",0).edit();
+                    Activity activity = (Activity) mContext;
+                    SharedPreferences.Editor pref =activity.getSharedPreferences("sticker_prefs",0).edit();
                     pref.putInt("fragmentid",12);
                     pref.putInt("position", position).apply();
                     ((Activity) mContext).finish();

@@ -39,8 +39,7 @@ public class FaceChangerService extends WallpaperService {
 	public Bitmap StringToBitMap(String encodedString) {
 		try {
 			byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-			Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 		} catch (Exception e) {
 			e.getMessage();
 			return null;
@@ -67,45 +66,44 @@ public class FaceChangerService extends WallpaperService {
 
 	/**
 	 * One engine per running wallpaper. All four particle lists keep filling while symbolheart is
-	 * on, but each frame draws only the list that birdsdir selects.
+	 * on, but each frame draws only the list that animationType selects.
 	 */
 	private class WallpaperEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener,
 			GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 		private static final int DRAW_MSG = 0;
 
-		private int birdsdir;
+		private int animationType;
 
-		private String birdsdirection;
+		private String animationTypeString;
 
 		private Paint paint;
 
 		boolean showsparkle, symbolheart;
 
-		private ArrayList<Snow_Particles> myleafList1;
+		private ArrayList<Snow_Particles> snowList;
 
 		private Snow_Particles m_snow_particle;
 
 		private long interval = 10;
 		private int count;
 
-		private Bubble_to_up m_botton_top2;
-		private ArrayList<Bubble_to_up> tleafList2;
+		private Bubble_to_up m_bubble_up;
+		private ArrayList<Bubble_to_up> bubbleList;
 
 		private PhotoRain m_photo_rain;
 		private int bubble_size;
-		private ArrayList<PhotoRain> myleafList;
+		private ArrayList<PhotoRain> rainList;
 
 		private Rect src, dst;
 		private Bitmap bgBitmap;
 		private Bitmap bitmap10, bitmap;
 
-		private Bitmap bubble2, bubble1;
-		private ArrayList<Heart_ToUp> bubbleList;
+		private Bitmap heartBitmap, bubbleBitmap;
+		private ArrayList<Heart_ToUp> heartList;
 
-		private Heart_ToUp m_heaart_up;
+		private Heart_ToUp m_heart_up;
 
 		float touchX, touchY;
-		private Bitmap temp3, temp2;
 		Point screenSize = new Point();
 
 		private int m_size;
@@ -149,19 +147,19 @@ public class FaceChangerService extends WallpaperService {
 		 * Calls setCount on every live particle in all four lists after the count setting changes.
 		 */
 		private void bubbleCount() {
-			for (Iterator<Heart_ToUp> iterator = bubbleList.iterator(); iterator.hasNext();) {
+			for (Iterator<Heart_ToUp> iterator = heartList.iterator(); iterator.hasNext();) {
 				Heart_ToUp heart = iterator.next();
 				heart.setCount();
 			}
-			for (Iterator<Bubble_to_up> iterator = tleafList2.iterator(); iterator.hasNext();) {
+			for (Iterator<Bubble_to_up> iterator = bubbleList.iterator(); iterator.hasNext();) {
 				Bubble_to_up bubble = iterator.next();
 				bubble.setCount();
 			}
-			for (Iterator<PhotoRain> iterator = myleafList.iterator(); iterator.hasNext();) {
+			for (Iterator<PhotoRain> iterator = rainList.iterator(); iterator.hasNext();) {
 				PhotoRain rain = iterator.next();
 				rain.setCount();
 			}
-			for (Iterator<Snow_Particles> iterator = myleafList1.iterator(); iterator.hasNext();) {
+			for (Iterator<Snow_Particles> iterator = snowList.iterator(); iterator.hasNext();) {
 				Snow_Particles particle = iterator.next();
 				particle.setCount();
 			}
@@ -192,39 +190,34 @@ public class FaceChangerService extends WallpaperService {
 			// and the rest in about 50.
 			if (symbolheart) {
 				if (count % 5 == 0) {
-					if (tleafList2.size() < FaceChangerSettingsActivity.bubblecount1) {
-						temp3 = bubble1;
-						
-						Bubble_to_up tb2 =null;
-						tb2 = new Bubble_to_up(temp3, heightOfCanvas, widthOfCanvas);
-						tleafList2.add(tb2);
+					if (bubbleList.size() < FaceChangerSettingsActivity.bubblecount1) {
+						Bubble_to_up tb2 = new Bubble_to_up(bubbleBitmap, heightOfCanvas, widthOfCanvas);
+						bubbleList.add(tb2);
 					}
 				}
 
-				if (bubbleList.size() < FaceChangerSettingsActivity.bubblecount1) {
-					temp3 = bubble2;
-					
-					Heart_ToUp tb1 = new Heart_ToUp(temp3, heightOfCanvas, widthOfCanvas, bubble_size);
-					bubbleList.add(tb1);
+				if (heartList.size() < FaceChangerSettingsActivity.bubblecount1) {
+					Heart_ToUp tb1 = new Heart_ToUp(heartBitmap, heightOfCanvas, widthOfCanvas, bubble_size);
+					heartList.add(tb1);
 				}
 
 				if (count % 5 == 0) {
-					if (myleafList1.size() < FaceChangerSettingsActivity.bubblecount1) {
+					if (snowList.size() < FaceChangerSettingsActivity.bubblecount1) {
 						// The snowflake and rain bitmaps are decoded again for every particle
 						// added.
-						temp2 = BitmapFactory.decodeResource(getResources(), R.drawable.snowflake0);
+						Bitmap temp2 = BitmapFactory.decodeResource(getResources(), R.drawable.snowflake0);
 						Snow_Particles ml = new Snow_Particles(temp2, heightOfCanvas, widthOfCanvas);
-						myleafList1.add(ml);
+						snowList.add(ml);
 					}
 				}
 
 				if (count % 5 == 0) {
-					if (myleafList.size() < FaceChangerSettingsActivity.bubblecount1) {
+					if (rainList.size() < FaceChangerSettingsActivity.bubblecount1) {
 						Bitmap temp2 = BitmapFactory.decodeResource(getResources(), R.drawable.rainbig);
 						// PhotoRain takes width before height, the reverse of the other particle
 						// constructors.
 						PhotoRain ml = new PhotoRain(temp2, widthOfCanvas, heightOfCanvas);
-						myleafList.add(ml);
+						rainList.add(ml);
 					}
 				}
 			}
@@ -244,12 +237,12 @@ public class FaceChangerService extends WallpaperService {
 					// 0 draws snow, 1 bubbles, 2 rain, 3 hearts; any other value draws only the
 					// background. Capping at the list size keeps get(i) in range after the count
 					// is raised.
-					switch (birdsdir) {
+					switch (animationType) {
 					case 0:
 
-						m_size = Math.min(FaceChangerSettingsActivity.bubblecount1, myleafList1.size());
+						m_size = Math.min(FaceChangerSettingsActivity.bubblecount1, snowList.size());
 						for (int i = 0; i < m_size; i++) {
-							m_snow_particle = myleafList1.get(i);
+							m_snow_particle = snowList.get(i);
 							if (m_snow_particle.isTouched()) {
 								m_snow_particle.handleTouched(touchX, touchY);
 							} else {
@@ -259,22 +252,22 @@ public class FaceChangerService extends WallpaperService {
 						}
 						break;
 					case 1:
-						m_size = Math.min(FaceChangerSettingsActivity.bubblecount1, tleafList2.size());
+						m_size = Math.min(FaceChangerSettingsActivity.bubblecount1, bubbleList.size());
 						for (int i = 0; i < m_size; i++) {
-							m_botton_top2 = tleafList2.get(i);
-							if (m_botton_top2.isTouched()) {
-								m_botton_top2.handleTouched(touchX, touchY);
+							m_bubble_up = bubbleList.get(i);
+							if (m_bubble_up.isTouched()) {
+								m_bubble_up.handleTouched(touchX, touchY);
 							} else {
-								m_botton_top2.handleFalling(false);
+								m_bubble_up.handleFalling(false);
 							}
-							m_botton_top2.drawLeaf(c, paint);
+							m_bubble_up.drawLeaf(c, paint);
 						}
 						break;
 
 					case 2:
-						m_size = Math.min(FaceChangerSettingsActivity.bubblecount1, myleafList.size());
+						m_size = Math.min(FaceChangerSettingsActivity.bubblecount1, rainList.size());
 						for (int i = 0; i < m_size; i++) {
-							m_photo_rain = myleafList.get(i);
+							m_photo_rain = rainList.get(i);
 							if (m_photo_rain.isTouched()) {
 								m_photo_rain.handleTouched(touchX, touchY);
 							} else {
@@ -284,15 +277,15 @@ public class FaceChangerService extends WallpaperService {
 						}
 						break;
 					case 3:
-						m_size = Math.min(FaceChangerSettingsActivity.bubblecount1, bubbleList.size());
+						m_size = Math.min(FaceChangerSettingsActivity.bubblecount1, heartList.size());
 						for (int i = 0; i < m_size; i++) {
-							m_heaart_up = bubbleList.get(i);
-							if (m_heaart_up.isTouched()) {
-								m_heaart_up.handleTouched(touchX, touchY);
+							m_heart_up = heartList.get(i);
+							if (m_heart_up.isTouched()) {
+								m_heart_up.handleTouched(touchX, touchY);
 							} else {
-								m_heaart_up.handleFalling(true);
+								m_heart_up.handleFalling(true);
 							}
-							m_heaart_up.drawLeaf(c, paint);
+							m_heart_up.drawLeaf(c, paint);
 						}
 						break;
 					}
@@ -323,23 +316,22 @@ public class FaceChangerService extends WallpaperService {
 			super.onCreate(surfaceHolder);
 			pref = PreferenceManager.getDefaultSharedPreferences(FaceChangerService.this);
 			pref.registerOnSharedPreferenceChangeListener(this);
-			tleafList2 = new ArrayList<Bubble_to_up>();
-			myleafList1 = new ArrayList<Snow_Particles>();
-			myleafList = new ArrayList<PhotoRain>();
-			bubbleList = new ArrayList<Heart_ToUp>();
+			bubbleList = new ArrayList<Bubble_to_up>();
+			snowList = new ArrayList<Snow_Particles>();
+			rainList = new ArrayList<PhotoRain>();
+			heartList = new ArrayList<Heart_ToUp>();
 			paint = new Paint();
-			bubble2 = BitmapFactory.decodeResource(getResources(), R.drawable.heartupp);
-			bubble2 = BitmapFactory.decodeResource(getResources(), R.drawable.heartupp);
-			bubble1 = BitmapFactory.decodeResource(getResources(), R.drawable.waterbubble_2);
+			heartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.heartupp);
+			bubbleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.waterbubble_2);
 
 			detector = new GestureDetector(this);
 			showsparkle = pref.getBoolean("sparkle", true);
 			bubble_size = pref.getInt("bubblesize", 0);
 			pref.getString("wq", "0");
 			double1 = pref.getBoolean("double_tap", true);
-			birdsdirection = pref.getString("Heart_direction", "0");
+			animationTypeString = pref.getString("Heart_direction", "0");
 			// Heart_direction must hold a decimal string, or parseInt throws.
-			birdsdir = Integer.parseInt(birdsdirection);
+			animationType = Integer.parseInt(animationTypeString);
 			symbolheart = pref.getBoolean("symbolheart", true);
 			// The settings screen keeps the cap in step while it runs; a fresh process takes the
 			// saved count.
@@ -370,8 +362,8 @@ public class FaceChangerService extends WallpaperService {
 		@Override
 		public void onDestroy() {
 
-			// 0 is DRAW_MSG; this drops any pending frame.
-			mHandler.removeMessages(0);
+			// This drops any pending frame.
+			mHandler.removeMessages(DRAW_MSG);
 			PreferenceManager.getDefaultSharedPreferences(FaceChangerService.this).unregisterOnSharedPreferenceChangeListener(this);
 
 			System.gc();
@@ -404,9 +396,9 @@ public class FaceChangerService extends WallpaperService {
 			float stepY;
 
 			float r = 60;
-			int t = Math.min(FaceChangerSettingsActivity.bubblecount1, tleafList2.size());
+			int t = Math.min(FaceChangerSettingsActivity.bubblecount1, bubbleList.size());
 			for (int i = 0; i < t; i++) {
-				Bubble_to_up m_sup1 = tleafList2.get(i);
+				Bubble_to_up m_sup1 = bubbleList.get(i);
 
 				stepX = m_sup1.getX() + m_sup1.getBitmap().getWidth() / 2f;
 				stepY = m_sup1.getY() + m_sup1.getBitmap().getHeight() / 2f;
@@ -422,9 +414,9 @@ public class FaceChangerService extends WallpaperService {
 			}
 
 			float r1 = 80;
-			int s = Math.min(FaceChangerSettingsActivity.bubblecount1, bubbleList.size());
+			int s = Math.min(FaceChangerSettingsActivity.bubblecount1, heartList.size());
 			for (int i = 0; i < s; i++) {
-				Heart_ToUp m_sup1 = bubbleList.get(i);
+				Heart_ToUp m_sup1 = heartList.get(i);
 
 				stepX = m_sup1.getX() + m_sup1.getBitmap().getWidth() / 2f;
 				stepY = m_sup1.getY() + m_sup1.getBitmap().getHeight() / 2f;
@@ -439,9 +431,9 @@ public class FaceChangerService extends WallpaperService {
 				}
 			}
 
-			int z = Math.min(FaceChangerSettingsActivity.bubblecount1, myleafList1.size());
+			int z = Math.min(FaceChangerSettingsActivity.bubblecount1, snowList.size());
 			for (int i = 0; i < z; i++) {
-				Snow_Particles m_sup1 = myleafList1.get(i);
+				Snow_Particles m_sup1 = snowList.get(i);
 
 				stepX = m_sup1.getX() + m_sup1.getBitmap().getWidth() / 2f;
 				stepY = m_sup1.getY() + m_sup1.getBitmap().getHeight() / 2f;
@@ -528,7 +520,7 @@ public class FaceChangerService extends WallpaperService {
 
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(DRAW_MSG);
 			System.gc();
 			super.onSurfaceDestroyed(holder);
 		}
@@ -550,7 +542,7 @@ public class FaceChangerService extends WallpaperService {
 			} else {
 				System.gc();
 				// Dropping the pending frame stops the loop while the wallpaper is hidden.
-				mHandler.removeMessages(0);
+				mHandler.removeMessages(DRAW_MSG);
 			}
 			super.onVisibilityChanged(visible);
 		}
@@ -564,9 +556,9 @@ public class FaceChangerService extends WallpaperService {
 
 				// Turning this off empties bubbles, rain and snow. Hearts stay in their list.
 				if (!symbolheart) {
-					tleafList2.removeAll(tleafList2);
-					myleafList.removeAll(myleafList);
-					myleafList1.removeAll(myleafList1);
+					bubbleList.removeAll(bubbleList);
+					rainList.removeAll(rainList);
+					snowList.removeAll(snowList);
 				}
 				break;
 
@@ -575,8 +567,8 @@ public class FaceChangerService extends WallpaperService {
 				break;
 
 			case "Heart_direction":
-				birdsdirection = preferences.getString(key, "0");
-				birdsdir = Integer.parseInt(birdsdirection);
+				animationTypeString = preferences.getString(key, "0");
+				animationType = Integer.parseInt(animationTypeString);
 				break;
 
 			// The cap itself is FaceChangerSettingsActivity.bubblecount1, which is read every
@@ -589,7 +581,7 @@ public class FaceChangerService extends WallpaperService {
 				// The default here is 3, while onCreate uses 0. The heart list is emptied so
 				// hearts are rebuilt at the new size on the following frames.
 				bubble_size = preferences.getInt(key, 3);
-				bubbleList.removeAll(bubbleList);
+				heartList.removeAll(heartList);
 				break;
 
 			case "wq":

@@ -126,7 +126,7 @@ public class LiveWallpaperTest {
 		count.setAccessible(true);
 		// one frame at once and one each 10 ms, though both the surface and the visibility start the loop
 		assertEquals(61, count.get(engine));
-		String[] lists = {"myleafList1", "tleafList2", "myleafList", "bubbleList"};
+		String[] lists = {"snowList", "bubbleList", "rainList", "heartList"};
 		for (int type = 0; type < 4; type++) {
 			pref.edit().putString("Heart_direction", String.valueOf(type)).commit();
 			frames(10);
@@ -135,7 +135,7 @@ public class LiveWallpaperTest {
 		}
 
 		pref.edit().putString("Heart_direction", "1").commit();
-		Object bubble = particles("tleafList2").get(0);
+		Object bubble = particles("bubbleList").get(0);
 		float x = (Float) call(bubble, "getX") + 20, y = (Float) call(bubble, "getY") + 20;
 		long t = SystemClock.uptimeMillis();
 		engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x + 5, y, 0));
@@ -144,17 +144,17 @@ public class LiveWallpaperTest {
 		assertTrue((Float) call(bubble, "getX") + 20 < x - 20);
 
 		pref.edit().putBoolean("symbolheart", false).commit();
-		assertEquals(0, particles("tleafList2").size() + particles("myleafList").size() + particles("myleafList1").size());
+		assertEquals(0, particles("bubbleList").size() + particles("rainList").size() + particles("snowList").size());
 		frames(10);
-		assertFrame("bubbleList", 0);
+		assertFrame("heartList", 0);
 	}
 
 	@Test
 	public void withNoSavedImageFramesShowTheDefaultBackgroundWithParticles() throws Exception {
 		shown = BitmapFactory.decodeResource(app.getResources(), R.drawable.background);
 		startWallpaper(false);
-		assertEquals(10, particles("myleafList1").size());
-		assertFrame("myleafList1", 10);
+		assertEquals(10, particles("snowList").size());
+		assertFrame("snowList", 10);
 	}
 
 	private static int row(ListView list, String key) {
@@ -193,7 +193,7 @@ public class LiveWallpaperTest {
 		assertEquals("3", pref.getString("Heart_direction", null));
 		assertEquals(4, pref.getInt("bubblenumber", 0));
 		frames(10);
-		assertFrame("bubbleList", 4);
+		assertFrame("heartList", 4);
 
 		click(list, row(list, "defbg"));
 		Intent change = shadowOf(activity).getNextStartedActivity();

@@ -48,7 +48,7 @@ public class TextActivity extends ActionBarActivity {
     Typeface mFont;
     EditText alerttextview;
     Button alertcolor, alertview, alertstyle, shadow, alertsize;
-    ImageView ibItem2;
+    ImageView okButton;
     String sometext = "";
     ListView list1;
     RelativeLayout.LayoutParams lParams;
@@ -97,8 +97,7 @@ private int count;
     public Bitmap StringToBitMap(String encodedString) {
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             e.getMessage();
             return null;
@@ -206,8 +205,8 @@ private int count;
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         mFont = Typeface.createFromAsset(getAssets(), "fonts/font8.ttf");
         alerttextview.setTypeface(mFont);
-        ibItem2 = (ImageView) mCustomView.findViewById(R.id.oktextn);
-        ibItem2.setOnTouchListener(new View.OnTouchListener() {
+        okButton = (ImageView) mCustomView.findViewById(R.id.oktextn);
+        okButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -215,7 +214,7 @@ private int count;
                     case MotionEvent.ACTION_DOWN:
                         // While pressed, the OK icon is tinted with 0x77 alpha black (119/255,
                         // about 47%). SRC_ATOP keeps the tint to the icon's own opaque pixels.
-                        ibItem2.getDrawable().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+                        okButton.getDrawable().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
                         return true;
                     // No break after this case: once the release is handled, control falls into
                     // ACTION_CANCEL, so the pressed tint is cleared on both release and cancel. It
@@ -243,55 +242,55 @@ private int count;
                             int bitmap_width = Math.max(1, (int) (paint.measureText(sometext) + 0.5f)); // round
                             // ascent() is negative, so negating it gives the distance from the top
                             // of the glyphs to the baseline. An ascent of -37.3 gives 37.
-                            float descent = (int) (-paint.ascent() + 0.5f);
+                            float ascent = (int) (-paint.ascent() + 0.5f);
                             // Height is the baseline offset plus the descent below it; 37 + 9.6
                             // rounds to 47.
-                            int bitmap_height = Math.max(1, (int) (descent + paint.descent() + 0.5f));
+                            int bitmap_height = Math.max(1, (int) (ascent + paint.descent() + 0.5f));
 
 
                             // This frame bitmap is the same width but 50 px taller than the tight
                             // one.
-                            Bitmap image2a = Bitmap.createBitmap(bitmap_width, //frame
-                                    (int) (descent + paint.descent() + 50), Bitmap.Config.ARGB_8888);
+                            Bitmap frame = Bitmap.createBitmap(bitmap_width,
+                                    (int) (ascent + paint.descent() + 50), Bitmap.Config.ARGB_8888);
                             Bitmap bitmap = Bitmap.createBitmap(bitmap_width, bitmap_height, Bitmap.Config.ARGB_8888);
-                            Canvas canvas = new Canvas(image2a);
+                            Canvas canvas = new Canvas(frame);
                             // drawText takes the baseline as y, so drawing at the ascent offset
                             // puts the tops of the glyphs at the top edge of the bitmap.
-                            canvas.drawText(sometext, 0, descent, paint);
+                            canvas.drawText(sometext, 0, ascent, paint);
                             Canvas canvas2 = new Canvas(bitmap);
-                            canvas2.drawText(sometext, 0, descent, paint);
+                            canvas2.drawText(sometext, 0, ascent, paint);
                             ImageView sticker = new ImageView(getApplicationContext());
                             sticker.setImageBitmap(bitmap);
-                            final StickerTextView imageView = new StickerTextView(getApplicationContext());
+                            final StickerTextView textSticker = new StickerTextView(getApplicationContext());
                             // The sticker gets a fixed 500 x 300 px frame, whatever the text
                             // length or size.
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(500, 300);
-                            imageView.setLayoutParams(params);
-                            imageView.setText(alerttextview.getText().toString());
+                            textSticker.setLayoutParams(params);
+                            textSticker.setText(alerttextview.getText().toString());
                             // getTextSize is in pixels and the sticker's setTextSize takes sp.
-                            imageView.setTextSize(StickerTextView.pixelsToSp(getApplicationContext(), alerttextview.getTextSize()));
-                            imageView.setTextColor(alerttextview.getCurrentTextColor());
-                            imageView.setTypeface(alerttextview.getTypeface());
+                            textSticker.setTextSize(StickerTextView.pixelsToSp(getApplicationContext(), alerttextview.getTextSize()));
+                            textSticker.setTextColor(alerttextview.getCurrentTextColor());
+                            textSticker.setTypeface(alerttextview.getTypeface());
                             // Shadow radius comes from the shadow bar and is offset 2 px right and
                             // 2 px down. It uses the text color, so the shadow changes when the
                             // color changes.
-                            imageView.setShadowLayer(shadowprogress, 2, 2, alerttextview.getCurrentTextColor());//(radius, dx ,dy,color)
-                            imageView.setOnTouchListener(new MultiTouchListener_text(getApplicationContext()));
+                            textSticker.setShadowLayer(shadowprogress, 2, 2, alerttextview.getCurrentTextColor());//(radius, dx ,dy,color)
+                            textSticker.setOnTouchListener(new MultiTouchListener_text(getApplicationContext()));
                             // These static members of MainImageActivity must already be set before
                             // this screen opens. The sticker is added there and recorded in
                             // Constants.textrs before this screen finishes.
                             MainImageActivity.text_sticker_ok_layout.setVisibility(View.VISIBLE);
 
-                            MainImageActivity.textsticker.addView(imageView);
+                            MainImageActivity.textsticker.addView(textSticker);
 
-                            Constants.textrs.add(imageView);
+                            Constants.textrs.add(textSticker);
                             // From here on, touches on the main image no longer reach its previous
                             // listener.
                             MainImageActivity.mainimage.setOnTouchListener(null);
                             finish();
                         }
                     case MotionEvent.ACTION_CANCEL:
-                        ibItem2.getDrawable().clearColorFilter();
+                        okButton.getDrawable().clearColorFilter();
                         break;
                 }
                 return true;

@@ -64,8 +64,8 @@ public class TextActivityTest {
     /** Types the words and presses the OK icon. */
     public static void placeText(TextActivity text, String words) {
         ((EditText) text.findViewById(R.id.textalertview)).setText(words);
-        text.ibItem2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        text.ibItem2.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        text.okButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        text.okButton.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
     }
 

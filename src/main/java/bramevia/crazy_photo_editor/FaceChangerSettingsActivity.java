@@ -92,7 +92,7 @@ public class FaceChangerSettingsActivity extends PreferenceActivity implements S
 
 		heart = (PreferenceCategory) findPreference("love_key");
 		// defbg is declared further down in the class.
-		defbg = (Preference) findPreference("defbg");
+		defbg = findPreference("defbg");
 		defbg.setOnPreferenceClickListener(this);
 
 		// The default of true matches the engine, so the visible entries agree with the animation

@@ -52,7 +52,7 @@ public class MyView extends ImageView {
     float oldDist = 1f;
     float[] lastEvent = null;
     float newRot = 0;
-    public int opacity = (1);
+    public int opacity = 1;
     private float alpha = 1.0f;
 
     public MyView(Context context) {
@@ -392,7 +392,7 @@ public class MyView extends ImageView {
      */
     Bitmap getBuildImage(int w, int h) {
 
-        Bitmap bitmap = Bitmap.createBitmap((int) (w), (int) (h),
+        Bitmap bitmap = Bitmap.createBitmap(w, h,
                 Bitmap.Config.ARGB_8888);
 
 

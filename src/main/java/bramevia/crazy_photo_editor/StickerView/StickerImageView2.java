@@ -50,9 +50,7 @@ public class StickerImageView2 extends StickerView {
      * cast fails.
      */
     public Bitmap getImageBitmap() {
-        BitmapDrawable bitmapDrawable = ((BitmapDrawable) iv_main.getDrawable());
-        Bitmap bmap = bitmapDrawable.getBitmap();
-        return bmap;
+        return ((BitmapDrawable) iv_main.getDrawable()).getBitmap();
 
     }
 

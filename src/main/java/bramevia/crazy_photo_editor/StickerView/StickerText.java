@@ -149,7 +149,7 @@ public abstract class StickerText extends FrameLayout {
 
                         double length1 = getLength(centerX, centerY, scale_orgX, scale_orgY);
                         double length2 = getLength(centerX, centerY, event.getRawX(), event.getRawY());
-                        int minimumSize = convertDpToPixel(100, getContext());
+                        int minimumSize = convertDpToPixel(SELF_SIZE_DP, getContext());
 
                         if (length2 > length1 && (angle_diff < 25 || Math.abs(angle_diff - 180) < 25)) {
                             // The step is the larger of the x and y change, rounded, and it is

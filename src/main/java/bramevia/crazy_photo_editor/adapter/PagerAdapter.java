@@ -40,44 +40,31 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         // A new fragment is built on every call, and this adapter keeps no reference to it.
         switch (position) {
             case 0:
-                HairFragment hair = new HairFragment();
-                return hair;
+                return new HairFragment();
             case 1:
-                LipsFragment lips = new LipsFragment();
-                return lips;
+                return new LipsFragment();
             case 2:
-                EyesFragment eyes = new EyesFragment();
-                return eyes;
+                return new EyesFragment();
             case 3:
-                MustacheFragment stash = new MustacheFragment();
-                return stash;
+                return new MustacheFragment();
             case 4:
-                EarsFragment ears = new EarsFragment();
-                return ears;
+                return new EarsFragment();
             case 5:
-                NoseFragment nose = new NoseFragment();
-                return nose;
+                return new NoseFragment();
             case 6:
-                MaskFragment mask = new MaskFragment();
-                return mask;
+                return new MaskFragment();
             case 7:
-                GlassFragment glass = new GlassFragment();
-                return glass;
+                return new GlassFragment();
             case 8:
-                BeardFragment beard = new BeardFragment();
-                return beard;
+                return new BeardFragment();
             case 9:
-                HornsFragment horn = new HornsFragment();
-                return horn;
+                return new HornsFragment();
             case 10:
-                LadyHairFragment ladyhair = new LadyHairFragment();
-                return ladyhair;
+                return new LadyHairFragment();
             case 11:
-                HatsFragment hat = new HatsFragment();
-                return hat;
+                return new HatsFragment();
             case 12:
-                ScarsFragment scar = new ScarsFragment();
-                return scar;
+                return new ScarsFragment();
             // Only positions 0 to 12 have a page, and any other position has no fragment.
             default:
                 return null;

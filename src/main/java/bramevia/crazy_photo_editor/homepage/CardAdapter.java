@@ -102,7 +102,7 @@ public class CardAdapter extends BaseAdapter implements ActivityCompat.OnRequest
     }
 
     @Override
-    public void onRequestPermissionsResult(int arg0, String[] arg1, int[] arg2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
 	@Override

@@ -127,8 +127,7 @@ public class CreationsImageAdapter extends BaseAdapter {
 				Bitmap bit = Bitmap.createBitmap(image_w, image_w,
 						Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(bit);
-				int i = Color.argb(255, 48, 60, 179);
-				c.drawColor(i);
+				c.drawColor(Color.argb(255, 48, 60, 179));
 				Bitmap logo = BitmapFactory.decodeResource(
 						mContext.getResources(), R.mipmap.moreapps_fc);
 				if (logo != null) {

@@ -188,10 +188,8 @@ public class HairFragment extends Fragment {
         selectImagesFromSdcard(storageImages.get(0));
     }
     public boolean imageExsitorNot(String filename,int gropNum){
-        boolean exitNot=false;
         File file=new File(Environment.getExternalStorageDirectory()+File.separator+storageImages.get(gropNum)+"/"+filename+".png");
-        exitNot= file.exists();
-        return exitNot;
+        return file.exists();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -200,7 +200,7 @@ public class HatsFragment extends Fragment {
     }
 
     public boolean imageExsitorNot(String id, int group_pos) {
-        File file = (new File(Environment.getExternalStorageDirectory() + File.separator + storageImages.get(group_pos) + "/" + id + ".png"));
+        File file = new File(Environment.getExternalStorageDirectory() + File.separator + storageImages.get(group_pos) + "/" + id + ".png");
         if (file.exists()) {
             return true;
         } else {

@@ -217,8 +217,7 @@ public class HornsFragment extends Fragment {
      */
     public boolean imageExsitorNot(String imageId, int pageNumber) {
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + storageImages.get(pageNumber) + "/" + imageId + ".png");
-        boolean exists = file.exists();
-        return exists;
+        return file.exists();
     }
 
     @Override

@@ -461,13 +461,13 @@ public class MaskFragment extends Fragment {
     }
 
     // checks whether the image file already exists on external storage..
-    public boolean imageExsitorNot(String rep, int pos) {
+    public boolean imageExsitorNot(String imageId, int pos) {
 
         File sdCard = Environment.getExternalStorageDirectory();
         // Built from the same folder and "<id>.png" name that the download writes.
-        File dir = new File(sdCard + File.separator + storageImages.get(pos) + "/" + rep + ".png");
+        File file = new File(sdCard + File.separator + storageImages.get(pos) + "/" + imageId + ".png");
 
-        return dir.exists();
+        return file.exists();
     }
 
     //on create...

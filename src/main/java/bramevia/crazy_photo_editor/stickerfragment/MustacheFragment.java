@@ -175,8 +175,7 @@ public class MustacheFragment extends Fragment {
     }
     public boolean imageExsitorNot(String name,int pos){
         File imagePath = new File(Environment.getExternalStorageDirectory()+File.separator+storageImages.get(pos)+"/"+name+".png");
-        boolean imageExist = imagePath.exists();
-        return imageExist;
+        return imagePath.exists();
     }
     private void setPredefined(){
         for(Integer resources : mustache_id) {

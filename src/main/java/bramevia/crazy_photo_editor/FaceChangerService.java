@@ -248,7 +248,7 @@ public class FaceChangerService extends WallpaperService {
 							} else {
 								m_snow_particle.handleFalling(true);
 							}
-							m_snow_particle.drawLeaf(c, paint);
+							m_snow_particle.draw(c, paint);
 						}
 						break;
 					case 1:
@@ -260,7 +260,7 @@ public class FaceChangerService extends WallpaperService {
 							} else {
 								m_bubble_up.handleFalling(false);
 							}
-							m_bubble_up.drawLeaf(c, paint);
+							m_bubble_up.draw(c, paint);
 						}
 						break;
 
@@ -273,7 +273,7 @@ public class FaceChangerService extends WallpaperService {
 							} else {
 								m_photo_rain.handleFalling(true);
 							}
-							m_photo_rain.drawLeaf(c, paint);
+							m_photo_rain.draw(c, paint);
 						}
 						break;
 					case 3:
@@ -285,7 +285,7 @@ public class FaceChangerService extends WallpaperService {
 							} else {
 								m_heart_up.handleFalling(true);
 							}
-							m_heart_up.drawLeaf(c, paint);
+							m_heart_up.draw(c, paint);
 						}
 						break;
 					}

@@ -112,7 +112,7 @@ public class LiveWallpaperTest {
 		Paint paint = new Paint();
 		c.drawBitmap(shown, new Rect(0, 0, shown.getWidth(), shown.getHeight()), new Rect(0, 0, 240, 400), paint);
 		for (Object p : particles(list).subList(0, n)) {
-			p.getClass().getMethod("drawLeaf", Canvas.class, Paint.class).invoke(p, c, paint);
+			p.getClass().getMethod("draw", Canvas.class, Paint.class).invoke(p, c, paint);
 		}
 		assertTrue(list, expected.sameAs(holder.frame));
 	}

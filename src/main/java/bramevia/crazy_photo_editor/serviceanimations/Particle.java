@@ -85,7 +85,7 @@ class Particle {
 		wrap();
 	}
 
-	public void drawLeaf(Canvas canvas, Paint paint) {
+	public void draw(Canvas canvas, Paint paint) {
 		canvas.drawBitmap(bitmap, x, y, paint);
 	}
 

@@ -30,6 +30,7 @@ import bramevia.crazy_photo_editor.Touch_Listener.MainLayout_touch;
  */
 public abstract class StickerView extends FrameLayout {
     private static final int BUTTON_SIZE_DP = 30;
+    private static final int SELF_SIZE_DP = 100;
     public Bitmap source;
     ObjectAnimator anim, anim2;
     private BorderView iv_border;
@@ -104,7 +105,7 @@ public abstract class StickerView extends FrameLayout {
 
                         double length1 = getLength(centerX, centerY, scale_orgX, scale_orgY);
                         double length2 = getLength(centerX, centerY, event.getRawX(), event.getRawY());
-                        int minimumSize = convertDpToPixel(100, getContext());
+                        int minimumSize = convertDpToPixel(SELF_SIZE_DP, getContext());
 
                         if (length2 > length1 && (angle_diff < 25 || Math.abs(angle_diff - 180) < 25)) {
                             double size_diff = Math.max(Math.abs(event.getRawX() - scale_orgX), Math.abs(event.getRawY() - scale_orgY));
